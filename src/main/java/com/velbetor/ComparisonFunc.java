@@ -1,0 +1,31 @@
+package com.velbetor;
+
+import com.velbetor.IntegrityVerifier.FileEntry;
+import com.velbetor.IntegrityVerifier.VerificationResult;
+
+import java.util.List;
+
+import rx.functions.Func1;
+
+/**
+ * Applies compareEntries to a merged result, keeping its errors.
+ */
+final class ComparisonFunc implements Func1<VerificationResult, VerificationResult>
+{
+    /**
+     * Raw list type; it is expected to hold FileEntry objects.
+     */
+    final List expectedEntries;
+
+    ComparisonFunc(List expectedEntries)
+    {
+        this.expectedEntries = expectedEntries;
+    }
+
+    @Override
+    public VerificationResult call(VerificationResult arg)
+    {
+        final List<FileEntry> entries = IntegrityVerifier.compareEntries(expectedEntries, arg.entries);
+        return new VerificationResult(entries, arg.errors);
+    }
+}

@@ -1,0 +1,22 @@
+package com.velbetor;
+
+/**
+ * Used when the build is not a pdf build; every operation returns at once.
+ */
+class NoOpDataHandler implements DataHandler {
+
+	@Override
+	public void listAllSignatures() {
+
+	}
+
+	@Override
+	public void pullInternalData() {
+
+	}
+
+	@Override
+	public void pushInternalData() {
+
+	}
+}
