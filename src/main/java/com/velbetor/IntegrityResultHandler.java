@@ -76,6 +76,8 @@ class IntegrityResultHandler implements Action1 {
 				if (TextUtils.equals(type, fileEntry.type)) {
 					if (TextUtils.equals("md5", fileEntry.algorithm)) {
 						if (fileEntry.entryName == null) {
+							// the expected md5 sits in the crc slot (IntegrityVerifier.compareEntries)
+							expectedMd5 = fileEntry.crc;
 							actualMd5 = ObjectUtils.toStringOrEmpty(fileEntry.md5);
 							continue;
 						}

@@ -28,7 +28,7 @@ public class UiBridge {
             String positiveText, String neutralText, String negativeText) {
         // The chosen button is sent back to Unity as a decimal string through this callback.
         UnityAlertCallback callback = new UnityAlertCallback(gameObjectName, callbackName);
-        uiHost.showAlert(callback, title, message, positiveText, neutralText, negativeText);
+        uiHost.showAlert(callback, title, message, positiveText, negativeText, neutralText);
     }
 
     public void showExitPrompt(String gameObjectName, String callbackName) {

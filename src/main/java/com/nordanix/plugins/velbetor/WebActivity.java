@@ -56,7 +56,7 @@ public class WebActivity extends Activity {
                 if ( webView.canGoBack() == true ) {
                     webView.goBack();
                 } else {
-                    WebLauncher.webListener.onEvent("back");
+                    WebLauncher.webListener.onMessage("back");
                     finish();
                 }
                 // Returning true consumes the key, so the default back handling does not also
