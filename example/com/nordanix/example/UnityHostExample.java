@@ -2,29 +2,46 @@ package com.nordanix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
+import com.amazon.device.messaging.ADMMessageHandlerBase;
+import com.nordanix.plugins.anotificationmanager.ADMHandler;
+import com.nordanix.plugins.anotificationmanager.ANotificationManager;
+import com.nordanix.plugins.anotificationmanager.DownloaderService;
 import com.nordanix.plugins.velbetor.DeepLinkLauncher;
 import com.nordanix.plugins.velbetor.UnityVelbeTor;
 import com.nordanix.plugins.velbetor.WebActivity;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.velbetor.OverlayWebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -38,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rx.plugins.RxJavaHooks;
@@ -167,7 +185,93 @@ public class UnityHostExample {
         WebActivity web = Robolectric.buildActivity(WebActivity.class, started).setup().get();
         web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         System.out.println("web activity closed=" + web.isFinishing());
+
+        notifications(activity);
         UnityPlayer.currentActivity = null;
+    }
+
+    /** Waits for work that a service does on its own thread. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    /** Serves the game's notification files on this machine, as the push-file server does. */
+    public static HttpServer serveNotificationFiles(Context context) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.createContext("/welcome.txt", exchange -> respond(exchange, "Welcome to the cup!\nnordanixfootball://cup\nwelcome.png\n".getBytes()));
+        server.createContext("/welcome.png", exchange -> respond(exchange, png.toByteArray()));
+        server.start();
+        return server;
+    }
+
+    private static void respond(HttpExchange exchange, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        exchange.getResponseBody().write(body);
+        exchange.close();
+    }
+
+    static Notification shownNotification(Context context) {
+        List<Notification> shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
+    }
+
+    private static void notifications(UnityPlayerActivity activity) throws Exception {
+        System.out.println("== notifications");
+        Context context = activity.getApplicationContext();
+        AlarmManager alarms = context.getSystemService(AlarmManager.class);
+        Map<String, String> properties = new HashMap<>();
+        properties.put("PLAYGAMES_APPID", "123456789");
+        properties.put("BUILD_TYPE", "release");
+        // Unity creates the package-private callbacks class through JNI, which ignores access
+        Constructor<?> callbacks = Class.forName("com.nordanix.plugins.anotificationmanager.UnityANotificationManagerCallbacks")
+                .getConstructor(String.class);
+        callbacks.setAccessible(true);
+        ANotificationManager.init(activity, false, properties, (ANotificationManager.Callbacks) callbacks.newInstance("Notifications"));
+        System.out.println("init: server checks scheduled=" + (shadowOf(alarms).peekNextScheduledAlarm() != null));
+        ANotificationManager.registerWithGcm();
+        Thread.sleep(300);
+
+        ANotificationManager.scheduleNotificationSecFromNow(60, "Your team is rested", null);
+        ANotificationManager.scheduleNotificationMillisFromEpoch(System.currentTimeMillis() + 3600000L, "Match day", "nordanixfootball://match");
+        System.out.println("scheduled, log " + ANotificationManager.getSharedPreferences(context).getString("LOG", null));
+        ANotificationManager.clearScheduledNotifications();
+        System.out.println("cleared, log " + ANotificationManager.getSharedPreferences(context).getString("LOG", null));
+        ANotificationManager.setEnabled(false);
+        System.out.println("disabled: enabled=" + ANotificationManager.isEnabled() + ", server checks="
+                + (shadowOf(alarms).peekNextScheduledAlarm() != null));
+        ANotificationManager.setEnabled(true);
+
+        HttpServer server = serveNotificationFiles(context);
+        long due = System.currentTimeMillis() + 1000;
+        ANotificationManager.scheduleNotificationMillisFromEpoch("welcome", due);
+        Intent download = shadowOf(activity.getApplication()).getNextStartedService();
+        System.out.println("server notification file " + download.getStringExtra("dataURL"));
+        // this machine serves the file in place of the notification host
+        download.putExtra("dataURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/welcome.txt");
+        Robolectric.buildService(DownloaderService.class, download).create().startCommand(0, 1);
+        ShadowAlarmManager.ScheduledAlarm[] alarm = new ShadowAlarmManager.ScheduledAlarm[1];
+        await(() -> (alarm[0] = shadowOf(alarms).peekNextScheduledAlarm()) != null && alarm[0].triggerAtTime == due);
+        server.stop(0);
+        alarm[0].operation.send();
+        idle();
+        Notification shown = shownNotification(context);
+        System.out.println("alarm fired: shown '" + shown.extras.getString(Notification.EXTRA_TITLE) + "' / '"
+                + shown.extras.getString(Notification.EXTRA_TEXT) + "' with picture=" + (shown.extras.get(Notification.EXTRA_PICTURE) != null));
+        ANotificationManager.displayNotification(context, System.currentTimeMillis(), "Second one", null, "game");
+        System.out.println("a second notification within 20 s is dropped: shown "
+                + shadowOf(context.getSystemService(NotificationManager.class)).size());
+
+        ADMHandler.setRegistrationId("");
+        Robolectric.buildService(ADMHandler.class, new Intent(ADMMessageHandlerBase.ACTION_REGISTRATION)
+                .putExtra("registration_id", "adm-token-1")).create().startCommand(0, 1);
+        Thread.sleep(300);
     }
 
     private static void clickLatest(int button) {

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
-import com.nordanix.plugins.anotificationmanager.util.Common;
+import com.nordanix.plugins.ainapppurchase.util.Common;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
