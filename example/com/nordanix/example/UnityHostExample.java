@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
@@ -23,6 +24,8 @@ import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.nordanix.plugins.anotificationmanager.ADMHandler;
 import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.anotificationmanager.DownloaderService;
+import com.nordanix.plugins.astats.AStatsFactory;
+import com.nordanix.plugins.astats.Analytics;
 import com.nordanix.plugins.velbetor.DeepLinkLauncher;
 import com.nordanix.plugins.velbetor.UnityVelbeTor;
 import com.nordanix.plugins.velbetor.WebActivity;
@@ -37,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,6 +55,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,7 +112,8 @@ public class UnityHostExample {
         properties.setProperty("AUC_INTEGRITY_CALLBACK", "OnIntegrityChecked");
         properties.setProperty("AUC_APK_MD5", "00000000000000000000000000000000");
         writeProperties(context, properties);
-        // the installed game's signing certificate, as the device's package manager reports it
+        // the device's id and the installed game's signing certificate, as the device reports them
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 48, 1, 2, 3 }) };
         context.getSharedPreferences("ajt", 0).edit().putInt("runcount", 7).commit();
@@ -187,7 +193,53 @@ public class UnityHostExample {
         System.out.println("web activity closed=" + web.isFinishing());
 
         notifications(activity);
+        stats(activity, tools);
         UnityPlayer.currentActivity = null;
+    }
+
+    /** Serves the geo look-up on this machine in place of the geo service. */
+    public static HttpServer serveGeoLookup() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/geo", exchange -> respond(exchange, "{\"country\":\"DE\",\"city\":\"Berlin\"}".getBytes()));
+        server.start();
+        return server;
+    }
+
+    private static void stats(UnityPlayerActivity activity, UnityVelbeTor tools) throws Exception {
+        System.out.println("== stats");
+        HttpServer geo = serveGeoLookup();
+        Map<String, String> properties = new HashMap<>();
+        properties.put("ASTATS_GLUANALYTICS_APP_NAME", "Football");
+        properties.put("ASTATS_GLUON_GEOLOOKUP", "http://127.0.0.1:" + geo.getAddress().getPort() + "/geo");
+        properties.put("ASTATS_KONTAGENT_KEY", "kontagent-key");
+        Map<Integer, String> data = new HashMap<>();
+        data.put(10, "1");
+        data.put(150, "4");
+        data.put(180, "player-1");
+        data.put(0, "false");
+        AStatsFactory factory = new AStatsFactory(activity);
+        Analytics analytics = factory.createAnalytics(properties, true, false, data);
+        Thread.sleep(500);
+        analytics.logEvent("LEVEL_UP", "GAME", "LEVEL", null, 5, null, new JSONObject().put("level", 5).put("note", ""));
+        analytics.trackRevenueInUsd(new BigDecimal("1.99"), "coins_100", "USD", "Coins", null);
+        analytics.setUserId("player-2");
+        System.out.println("analytics device=" + analytics.getDeviceId() + " game=" + analytics.getGameName() + " env=" + analytics.getEnvironment());
+        // javatools reports its checks on the event bus, and the analytics log them
+        tools.util.verifySignature();
+        Thread.sleep(300);
+        idle();
+        analytics.stopSession();
+        Thread.sleep(500);
+        geo.stop(0);
+        System.out.println("javatools playerInfo now runCount=" + tools.playerInfo.getRunCount()
+                + " thisVersion=" + tools.playerInfo.getRunCountThisVersion() + " lifetimeValue=" + tools.playerInfo.getLifetimeValue());
+        properties.put("ASTATS_ADJUST_APP_TOKEN", "adjust-token");
+        properties.put("ASTATS_ADJUST_EVENT_MAPPING", "LEVEL_UP;ab12|PURCHASE;cd34");
+        properties.put("ADX_CLIENT_ID", "adx-client");
+        properties.put("ADX_PACKAGE_NAME", "com.nordanix.football");
+        System.out.println("adjust " + factory.createAdjust(properties, true).getClass().getSimpleName());
+        System.out.println("adx " + factory.createAdX(properties, true, true).getClass().getSimpleName());
+        System.out.println("nanigans " + factory.createNanigans("", "fb-app", "player-2", true).getClass().getSimpleName());
     }
 
     /** Waits for work that a service does on its own thread. */

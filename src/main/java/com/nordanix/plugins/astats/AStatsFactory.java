@@ -13,7 +13,7 @@ import com.nordanix.plugins.astats.gluanalytics.GluAnalytics;
 import com.nordanix.plugins.astats.kontagent.Kontagent;
 import com.nordanix.plugins.astats.nanigans.GluNanigans;
 import com.nordanix.plugins.astats.nanigans.GluNanigansImpl;
-import com.nordanix.plugins.astats.util.Common;
+import com.nordanix.plugins.ainapppurchase.util.Common;
 import com.nordanix.plugins.astats.util.EventBus;
 import com.nordanix.plugins.astats.util.LocalBroadcastManagerEventBus;
 

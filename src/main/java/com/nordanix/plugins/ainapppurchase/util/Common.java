@@ -81,6 +81,13 @@ public class Common {
 	}
 
 	/**
+	 * Returns null for an empty string, the string itself otherwise.
+	 */
+	public static String emptyToNull(final String s) {
+		return (s == null || s.isEmpty()) ? null : s;
+	}
+
+	/**
 	 * Helper function.
 	 *
 	 * @param obj Object to convert to string

@@ -14,7 +14,7 @@ import com.amazonaws.util.IOUtils;
 import com.nordanix.plugins.astats.AnalyticsDataGetterImpl;
 import com.nordanix.plugins.astats.AnalyticsDataSetterImpl;
 import com.nordanix.plugins.astats.AnalyticsImpl;
-import com.nordanix.plugins.astats.util.Common;
+import com.nordanix.plugins.ainapppurchase.util.Common;
 import com.nordanix.plugins.astats.util.Conversion;
 import com.nordanix.plugins.astats.util.Misc;
 

@@ -1,0 +1,7 @@
+package com.nordanix.plugins.astats.adjust;
+
+/**
+ * Adjust attribution, as Unity holds it.
+ */
+public interface GluAdjust {
+}

@@ -1,0 +1,7 @@
+package com.nordanix.plugins.astats.adx;
+
+/**
+ * AdX attribution, as Unity holds it.
+ */
+public interface AdX {
+}
