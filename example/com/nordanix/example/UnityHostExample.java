@@ -2,11 +2,14 @@ package com.nordanix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,10 +20,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Base64;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
+import com.android.vending.billing.BillingServiceStandIn;
+import com.nordanix.plugins.ainapppurchase.InAppPurchaseType;
+import com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchase;
 import com.nordanix.plugins.anotificationmanager.ADMHandler;
 import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.anotificationmanager.DownloaderService;
@@ -31,6 +38,7 @@ import com.nordanix.plugins.velbetor.UnityVelbeTor;
 import com.nordanix.plugins.velbetor.WebActivity;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.skplanet.dodo.IapPlugin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.velbetor.OverlayWebView;
@@ -42,6 +50,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -194,6 +203,7 @@ public class UnityHostExample {
 
         notifications(activity);
         stats(activity, tools);
+        inAppPurchase(activity);
         UnityPlayer.currentActivity = null;
     }
 
@@ -240,6 +250,70 @@ public class UnityHostExample {
         System.out.println("adjust " + factory.createAdjust(properties, true).getClass().getSimpleName());
         System.out.println("adx " + factory.createAdX(properties, true, true).getClass().getSimpleName());
         System.out.println("nanigans " + factory.createNanigans("", "fb-app", "player-2", true).getClass().getSimpleName());
+    }
+
+    /** Hands an activity result to the plug-ins, as the Unity activity's onActivityResult does. */
+    public static void rebroadcastActivityResult(Context context, int requestCode, int resultCode, Intent data) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.nordanix.plugins.aunityinstaller.ON_ACTIVITY_RESULT")
+                .putExtra("requestCode", requestCode).putExtra("resultCode", resultCode).putExtra("data", data));
+        idle();
+    }
+
+    /** Makes the Play store's billing service (its stand-in) the one the app binds to. */
+    public static BillingServiceStandIn installBillingService(Context context) {
+        BillingServiceStandIn store = new BillingServiceStandIn(context);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
+    }
+
+    private static void inAppPurchase(UnityPlayerActivity activity) throws Exception {
+        System.out.println("== in-app purchase");
+        Context context = activity.getApplicationContext();
+        BillingServiceStandIn store = installBillingService(context);
+        store.addItem("coins_100", "inapp", "100 coins", "A bag of coins", "$0.99");
+        store.addItem("vip_month", "subs", "VIP", "A month of VIP", "$4.99");
+        String publicKey = Base64.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        UnityAInAppPurchase google = new UnityAInAppPurchase("Store",
+                new String[] { "AIAP_GOOGLE_PUBLIC_KEY", publicKey, "AIAP_MANAGED_ITEMS", "vip_month" }, false, null);
+        google.init();
+        idle();
+        google.validateSkus(new String[] { "coins_100", "vip_month" }, false);
+        google.queryStoreItems(false, new String[] { "coins_100", "vip_month" });
+        await(() -> google.getPrice("vip_month") != null && google.getPrice("coins_100") != null);
+        System.out.println("coins_100: " + google.getTitle("coins_100") + " / " + google.getDescription("coins_100") + " / "
+                + google.getPrice("coins_100") + " / type " + google.getType("coins_100") + "; vip_month type " + google.getType("vip_month"));
+        System.out.println("subscriptions " + google.areSubscriptionsSupported() + ", store items " + google.isQueryStoreItemsSupported()
+                + ", chosen amount " + google.isUserCanChooseAmountSupported() + ", user " + google.getUserId());
+        google.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE.toInt(), "payload-1");
+        Intent[] screen = new Intent[1];
+        await(() -> (screen[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        Intent answer = store.purchaseResult(screen[0]);
+        rebroadcastActivityResult(context, 1001, Activity.RESULT_CANCELED, answer);
+        google.queryOwnedItems();
+        google.confirm("token-unknown", "coins_100", InAppPurchaseType.INAPPPURCHASE_UNMANAGED.toInt());
+        System.out.println("payer before " + google.isPayerUser());
+        google.setPayerUser();
+        System.out.println("payer after " + google.isPayerUser());
+        Thread.sleep(300);
+        google.destroy();
+
+        IapPlugin.addProduct("0910001", "100 coins", "consumable", 1200);
+        UnityAInAppPurchase tstore = new UnityAInAppPurchase("Store", new String[] { "AIAP_STORE", "tstore",
+                "AIAP_TSTORE_APP_KEY", "OA00012345", "AIAP_TSTORE_SKU_MAPPING", "coins_100;0910001" }, true, null);
+        tstore.init();
+        try {
+            tstore.validateSkus(new String[] { "coins_100", "gems" }, false);
+        } catch (IllegalStateException e) {
+            System.out.println("T store validateSkus: " + e.getMessage());
+        }
+        tstore.queryStoreItems(false, new String[] { "coins_100" });
+        System.out.println("T store coins_100: " + tstore.getTitle("coins_100") + " / " + tstore.getPrice("coins_100")
+                + " / type " + tstore.getType("coins_100") + ", subscriptions " + tstore.areSubscriptionsSupported());
+        tstore.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE.toInt(), null);
+        tstore.queryOwnedItems();
+        tstore.destroy();
     }
 
     /** Waits for work that a service does on its own thread. */

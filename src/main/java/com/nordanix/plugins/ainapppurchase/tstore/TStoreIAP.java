@@ -437,7 +437,7 @@ public class TStoreIAP implements AInAppPurchase {
 						}
 
 						// The second list is always empty.
-						mCallbacks.onQueryOwnedItemsSuccessful (receipts, Collections.<String>emptyList ());
+						mCallbacks.onQueryOwnedItemsSuccessful (receipts, Collections.<Throwable>emptyList ());
 					}
 				},
 				new Action1<Throwable> () {

@@ -12,8 +12,8 @@ import com.nordanix.plugins.ainapppurchase.AInAppPurchasePlatformEnvironment;
 import com.nordanix.plugins.ainapppurchase.InAppPurchaseType;
 import com.nordanix.plugins.ainapppurchase.ItemDescription;
 import com.nordanix.plugins.ainapppurchase.StoreCapability;
-import com.nordanix.plugins.ainapppurchase.unity.util.LocalBroadcastManagerEventBus;
-import com.nordanix.plugins.ainapppurchase.unity.util.Subscriber;
+import com.nordanix.plugins.astats.util.LocalBroadcastManagerEventBus;
+import com.nordanix.plugins.astats.util.Subscriber;
 
 import java.util.Arrays;
 import java.util.Map;
