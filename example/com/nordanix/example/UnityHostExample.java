@@ -18,6 +18,7 @@ import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
@@ -25,10 +26,20 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
+import com.facebook.Session;
+import com.google.android.gms.appinvite.AppInviteInvitation;
+import com.google.android.gms.appinvite.AppInviteReferral;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.nordanix.plugins.ainapppurchase.InAppPurchaseType;
 import com.nordanix.plugins.ainapppurchase.unity.UnityAInAppPurchase;
 import com.nordanix.plugins.anotificationmanager.ADMHandler;
+import com.nordanix.plugins.asocial.ASocial;
+import com.nordanix.plugins.asocial.ASocialPlatformEnvironment;
+import com.nordanix.plugins.asocial.facebook.FacebookCallbacks;
+import com.nordanix.plugins.asocial.facebook.FacebookImpl;
+import com.nordanix.plugins.asocial.google.AppInvites;
+import com.nordanix.plugins.asocial.unity.UnityAppInvites;
+import com.nordanix.plugins.asocial.unity.UnityAppInvitesCallbacks;
 import com.nordanix.plugins.anotificationmanager.ANotificationManager;
 import com.nordanix.plugins.anotificationmanager.DownloaderService;
 import com.nordanix.plugins.astats.AStatsFactory;
@@ -69,6 +80,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -204,6 +216,7 @@ public class UnityHostExample {
         notifications(activity);
         stats(activity, tools);
         inAppPurchase(activity);
+        social(activity);
         UnityPlayer.currentActivity = null;
     }
 
@@ -297,7 +310,6 @@ public class UnityHostExample {
         google.setPayerUser();
         System.out.println("payer after " + google.isPayerUser());
         Thread.sleep(300);
-        google.destroy();
 
         IapPlugin.addProduct("0910001", "100 coins", "consumable", 1200);
         UnityAInAppPurchase tstore = new UnityAInAppPurchase("Store", new String[] { "AIAP_STORE", "tstore",
@@ -314,6 +326,79 @@ public class UnityHostExample {
         tstore.requestPurchase("coins_100", InAppPurchaseType.INAPPPURCHASE.toInt(), null);
         tstore.queryOwnedItems();
         tstore.destroy();
+    }
+
+    /** The Facebook callbacks Unity hands in: each prints what it is told. */
+    public static FacebookCallbacks printingFacebookCallbacks() {
+        return (FacebookCallbacks) java.lang.reflect.Proxy.newProxyInstance(FacebookCallbacks.class.getClassLoader(),
+                new Class<?>[] { FacebookCallbacks.class }, (proxy, method, args) -> {
+                    System.out.println("Facebook." + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+                    return null;
+                });
+    }
+
+    private static void social(UnityPlayerActivity activity) throws Exception {
+        System.out.println("== social");
+        Context context = activity.getApplicationContext();
+        ASocial.Init(false);
+        System.out.println("debug " + ASocial.DEBUG);
+        ASocial.onStart();
+        ASocial.onResume();
+        idle();
+        ASocialPlatformEnvironment unity = () -> UnityPlayer.currentActivity;
+
+        // a token that the game's older login flow stored
+        context.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).edit().putString("access_token", "stored-token").commit();
+        FacebookImpl facebook = new FacebookImpl();
+        facebook.setPlatformEnvironmentAndCallbacks(unity, printingFacebookCallbacks());
+        facebook.init();
+        idle();
+        System.out.println("session " + Session.getActiveSession().getState() + ", app " + facebook.getAppID()
+                + ", token " + facebook.getAccessToken() + ", publish permission " + facebook.hasPermission("publish_actions"));
+        Bundle post = new Bundle();
+        post.putString("name", "Cup won");
+        post.putString("link", "nordanixfootball://cup");
+        facebook.post(post, false);
+        System.out.println("post waits for publish permission: screen " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        facebook.request(post);
+        idle();
+        System.out.println("requests dialog shown " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
+        facebook.logAppActivate(facebook.getAppID());
+        facebook.logAppDeactivate(facebook.getAppID());
+        Thread.sleep(500);
+        idle();
+
+        // the next start of the game takes the lifecycle helper's path
+        FacebookImpl restarted = new FacebookImpl();
+        restarted.setPlatformEnvironmentAndCallbacks(unity, printingFacebookCallbacks());
+        restarted.init();
+        Bundle saved = new Bundle();
+        ASocial.onSaveInstanceState(saved);
+        System.out.println("saved state: pending publish " + saved.getBoolean("pendingPublishReauthorization", true));
+        ASocial.onActivityResult(ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1, Activity.RESULT_CANCELED, new Intent());
+        restarted.logout();
+        restarted.login();
+        System.out.println("login screen " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+
+        UnityAppInvites invites = new UnityAppInvites(unity, new AppInvites(unity, new UnityAppInvitesCallbacks("Invites")));
+        context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName())
+                .putExtra(AppInviteReferral.EXTRA_INVITATION_ID, "invitation-77").putExtra(AppInviteReferral.EXTRA_OPENED_FROM_PLAY_STORE, true));
+        idle();
+        invites.init();
+        idle();
+        invites.registerReceiver();
+        invites.show("Play with me", "Join my club");
+        ShadowActivity.IntentForResult inviteScreen = shadowOf(activity).getNextStartedActivityForResult();
+        System.out.println("invite screen " + inviteScreen.intent.getAction());
+        rebroadcastActivityResult(context, inviteScreen.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(AppInviteInvitation.EXTRA_INVITATION_IDS, new String[] { "inv-1", "inv-2" }));
+        invites.unregisterReceiver();
+
+        ASocial.onStop();
+        // a sign-in problem resolved by the player: Play Games connects again
+        ASocial.onActivityResult(ASocial.RC_RESOLVE, Activity.RESULT_OK, null);
+        idle();
+        ASocial.onStop();
     }
 
     /** Waits for work that a service does on its own thread. */

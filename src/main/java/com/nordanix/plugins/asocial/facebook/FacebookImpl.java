@@ -134,6 +134,7 @@ public class FacebookImpl
 	public void init()
 	{
 		mLog.entry();
+		FacebookGlu.sFacebook = this;
 
 		mPrefs = mPlatformEnvironment.getCurrentActivity()
 				.getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
