@@ -181,6 +181,7 @@ public class UnityHostExample {
         tools.debugUtil.pullInternalData();
         tools.debugUtil.pushInternalData();
         tools.debugUtil.listAllSignatures();
+        System.out.println("debug data pulled to " + new File(context.getExternalFilesDir(null), "../internal").exists() + ", pushed back");
 
         System.out.println("ui string " + tools.ui.getString("exit_prompt_title", new String[0])
                 + ", missing array " + tools.ui.getStringArray("no_such_array", null).length);
@@ -207,6 +208,7 @@ public class UnityHostExample {
         overlay.evaluateJS("document.title");
         overlay.destroy();
         idle();
+        System.out.println("overlay web view loaded, moved, shown, scripted and destroyed");
         tools.internet.loadWebView("http://127.0.0.1/news.html", "Web", "OnWebClosed");
         Intent started = shadowOf(activity).getNextStartedActivity();
         WebActivity web = Robolectric.buildActivity(WebActivity.class, started).setup().get();
@@ -402,7 +404,7 @@ public class UnityHostExample {
     }
 
     /** Waits for work that a service does on its own thread. */
-    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();

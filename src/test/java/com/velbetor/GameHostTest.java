@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.nordanix.example.UnityHostExample;
 import com.nordanix.plugins.velbetor.DeepLinkLauncher;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -153,9 +154,7 @@ public class GameHostTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] { new Signature(new byte[] { 1, 2 }) };
         host.verifySignature();
-        for (int i = 0; i < 50 && events.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        UnityHostExample.await(() -> !events.isEmpty());
         assertEquals("signature", event("CHECK").getStringExtra("n"));
         assertEquals(32, event("CHECK").getBundleExtra("data").getString("md5-signature-0").length());
     }

@@ -85,21 +85,15 @@ public class InAppPurchaseTest {
     }
 
     private void await(String text) throws InterruptedException {
-        for (int i = 0; i < 150 && !unity.text().contains(text); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        UnityHostExample.await(() -> unity.text().contains(text));
         assertTrue(unity.text(), unity.text().contains(text));
     }
 
     /** Runs the store's purchase screen for the next requested purchase and hands its result back. */
     private void finishPurchase() throws Exception {
-        Intent screen = null;
-        for (int i = 0; i < 150 && screen == null; i++) {
-            Thread.sleep(20);
-            screen = shadowOf(activity.getApplication()).getNextStartedActivity();
-        }
-        Intent answer = store.purchaseResult(screen);
+        Intent[] screen = new Intent[1];
+        UnityHostExample.await(() -> (screen[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        Intent answer = store.purchaseResult(screen[0]);
         UnityHostExample.rebroadcastActivityResult(activity, 1001,
                 answer.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, answer);
     }
@@ -149,7 +143,7 @@ public class InAppPurchaseTest {
         iap.queryOwnedItems();
         await("OnInAppPurchaseQueryOwnedItemsSuccessful(token-coins-0|coins|payload-7|");
         iap.confirm("token-coins-0", "coins", UNMANAGED);
-        Thread.sleep(200);
+        UnityHostExample.await(() -> store.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
         assertEquals(0, store.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
         iap.destroy();
         assertEquals(0, new AInAppPurchaseOpenHelper(activity).getReadableDatabase().query("unconsumed", null, null, null, null, null, null).getCount());
@@ -192,10 +186,8 @@ public class InAppPurchaseTest {
         row.put("token", "left-over");
         new AInAppPurchaseOpenHelper(activity).getWritableDatabase().insert("unconsumed", null, row);
         google();
-        for (int i = 0; i < 100 && new AInAppPurchaseOpenHelper(activity).getReadableDatabase()
-                .query("unconsumed", null, null, null, null, null, null).getCount() > 0; i++) {
-            Thread.sleep(20);
-        }
+        UnityHostExample.await(() -> new AInAppPurchaseOpenHelper(activity).getReadableDatabase()
+                .query("unconsumed", null, null, null, null, null, null).getCount() == 0);
         assertEquals(0, new AInAppPurchaseOpenHelper(activity).getReadableDatabase().query("unconsumed", null, null, null, null, null, null).getCount());
     }
 

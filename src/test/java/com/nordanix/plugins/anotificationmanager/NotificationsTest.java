@@ -206,9 +206,7 @@ public class NotificationsTest {
         try (UnityMessages unity = new UnityMessages()) {
             ANotificationManager.init(app, false, properties, new UnityANotificationManagerCallbacks("Push"));
             ANotificationManager.registerWithGcm();
-            for (int i = 0; i < 50 && unity.text().isEmpty(); i++) {
-                Thread.sleep(20);
-            }
+            UnityHostExample.await(() -> !unity.text().isEmpty());
             assertTrue(unity.text(), unity.text().matches("UnitySendMessage Push\\.OnRegistered\\([0-9a-f-]{36}\\)\\s*"));
         }
     }

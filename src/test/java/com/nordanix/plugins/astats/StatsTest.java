@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.nordanix.example.UnityHostExample;
 import com.velbetor.RunStatistics;
 import com.velbetor.UnityMessages;
 
@@ -65,9 +66,7 @@ public class StatsTest {
     /** Stops the session and collects the Kinesis records that were submitted. */
     private List<JSONObject> stop(Analytics analytics) throws Exception {
         analytics.stopSession();
-        for (int i = 0; i < 100 && !out.text().contains("SESSION_STOP"); i++) {
-            Thread.sleep(20);
-        }
+        UnityHostExample.await(() -> out.text().contains("SESSION_STOP"));
         List<JSONObject> records = new ArrayList<>();
         for (String line : out.text().split("\n")) {
             if (line.startsWith("Kinesis ")) {

@@ -223,10 +223,7 @@ public class SocialTest {
         assertTrue(out.text().contains("Facebook.onUserInfoRetrievalSuccess()"));
 
         facebook.retrieveUserInfo();
-        for (int i = 0; i < 100 && !out.text().contains("onUserInfoRetrievalFailed"); i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        UnityHostExample.await(() -> out.text().contains("onUserInfoRetrievalFailed"));
         assertTrue(out.text().contains("Facebook.onUserInfoRetrievalFailed[{Response:"));
         assertEquals("Ada", facebook.getUserInfo("name"));
     }
