@@ -18,6 +18,7 @@ import com.velbetor.RunStatistics;
 import com.velbetor.UnityMessages;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,8 +61,14 @@ public class StatsTest {
         new File(Environment.getExternalStorageDirectory(), ".gludebug").delete();
     }
 
-    private Analytics analytics(Boolean testMode) {
-        return new AStatsFactory(app).createAnalytics(properties, false, testMode, data);
+    /** Creates the analytics and waits until the factory's worker has built the Kinesis recorder. */
+    private Analytics analytics(Boolean testMode) throws Exception {
+        AStatsFactory factory = new AStatsFactory(app);
+        Analytics analytics = factory.createAnalytics(properties, false, testMode, data);
+        Field executor = AStatsFactory.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(factory)).submit(() -> null).get();
+        return analytics;
     }
 
     /** Stops the session and collects the Kinesis records that were submitted. */
