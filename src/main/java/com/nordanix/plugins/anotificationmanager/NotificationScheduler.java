@@ -11,8 +11,8 @@ import android.net.Uri;
  */
 public class NotificationScheduler {
 
-    static final String SERVER_CHECK_ID = "check";
-    static final String LEGACY_CHECK_ACTION = "CHECK_SERVER_NOTIFICATIONS";
+    private static final String SERVER_CHECK_ID = "check";
+    private static final String LEGACY_CHECK_ACTION = "CHECK_SERVER_NOTIFICATIONS";
 
     private final Context mContext;
     private final AlarmManager mAlarmManager;
