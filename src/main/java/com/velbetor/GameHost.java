@@ -34,7 +34,7 @@ import rx.schedulers.Schedulers;
  */
 public class GameHost {
 
-	static final String EVENT_ACTION = "com.nordanix.plugins.astats.LOG_EVENT";
+	private static final String EVENT_ACTION = "com.nordanix.plugins.astats.LOG_EVENT";
 
 	final XLogger logger = XLoggerFactory.getXLogger(getClass());
 	final Context context;
