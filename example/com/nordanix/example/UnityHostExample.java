@@ -277,6 +277,8 @@ public class UnityHostExample {
     /** Makes the Play store's billing service (its stand-in) the one the app binds to. */
     public static BillingServiceStandIn installBillingService(Context context) {
         BillingServiceStandIn store = new BillingServiceStandIn(context);
+        // Android does not tell a connection that it was unbound, as Robolectric does by default
+        shadowOf((Application) context.getApplicationContext()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
@@ -312,6 +314,9 @@ public class UnityHostExample {
         google.setPayerUser();
         System.out.println("payer after " + google.isPayerUser());
         Thread.sleep(300);
+        google.destroy();
+        idle();
+        System.out.println("Google store integration destroyed");
 
         IapPlugin.addProduct("0910001", "100 coins", "consumable", 1200);
         UnityAInAppPurchase tstore = new UnityAInAppPurchase("Store", new String[] { "AIAP_STORE", "tstore",

@@ -28,6 +28,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     // purchase token -> { purchase data, signature, item type }
     private final Map<String, String[]> owned = new LinkedHashMap<>();
     private PrivateKey paidKey;
+    private int purchases;
 
     public BillingServiceStandIn(Context context) {
         this.context = context.getApplicationContext();
@@ -89,7 +90,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         JSONObject purchase = new JSONObject().put("packageName", context.getPackageName()).put("productId", sku)
                 .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                 .put("developerPayload", screen.getStringExtra("developerPayload"))
-                .put("purchaseToken", "token-" + sku + "-" + owned.size());
+                .put("purchaseToken", "token-" + sku + "-" + purchases++);
         Signature signer = Signature.getInstance("SHA1withRSA");
         signer.initSign(paidKey);
         signer.update(purchase.toString().getBytes(StandardCharsets.UTF_8));
