@@ -453,7 +453,10 @@ public class UnityHostExample {
         callbacks.setAccessible(true);
         ANotificationManager.init(activity, false, properties, (ANotificationManager.Callbacks) callbacks.newInstance("Notifications"));
         System.out.println("init: server checks scheduled=" + (shadowOf(alarms).peekNextScheduledAlarm() != null));
-        ANotificationManager.registerWithGcm();
+        // a Google device: Amazon's ADM library is not there, so init's class probe finds no ADM
+        // (here its stand-in is on the classpath)
+        ANotificationManager.sAdmFound = false;
+        ANotificationManager.registerWithMessageService();
         Thread.sleep(300);
 
         ANotificationManager.scheduleNotificationSecFromNow(60, "Your team is rested", null);

@@ -157,11 +157,16 @@ public class GameHost {
 	 */
 	public List<String> listFilesInZip(File file) {
 		List<String> names = new ArrayList<>();
-		try (ZipFile zip = new ZipFile(file)) {
-			for (ZipEntry entry : Collections.list(zip.entries())) {
-				if (!entry.isDirectory()) {
-					names.add(entry.getName());
+		try {
+			ZipFile zip = new ZipFile(file);
+			try {
+				for (ZipEntry entry : Collections.list(zip.entries())) {
+					if (!entry.isDirectory()) {
+						names.add(entry.getName());
+					}
 				}
+			} finally {
+				zip.close();
 			}
 		} catch (IOException e) {
 			logger.warn("Can not read zip " + file, e);

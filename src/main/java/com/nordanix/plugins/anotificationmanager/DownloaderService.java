@@ -2,6 +2,7 @@ package com.nordanix.plugins.anotificationmanager;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
@@ -45,16 +45,27 @@ public class DownloaderService extends IntentService {
             }
             String link = lines.length > 1 ? lines[1].trim() : "";
             if (lines.length > 2 && !TextUtils.isEmpty(lines[2].trim())) {
-                try (InputStream in = new URL(new URL(url), lines[2].trim()).openStream();
-                     OutputStream out = new FileOutputStream(ANotificationManager.getAbsolutePathForFileName(this, time))) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
+                InputStream in = new URL(new URL(url), lines[2].trim()).openStream();
+                try {
+                    OutputStream out = new FileOutputStream(ANotificationManager.getAbsolutePathForFileName(this, time));
+                    try {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = in.read(buffer)) > 0; ) {
+                            out.write(buffer, 0, n);
+                        }
+                    } finally {
+                        out.close();
                     }
+                } finally {
+                    in.close();
                 }
             }
             new NotificationScheduler(this).scheduleNotification(Long.parseLong(time), message, link,
                     ANotificationManager.NOTIFICATION_SOURCE_S3);
+            // logged as the game's own notifications are, so that clearing and disabling cancel it
+            SharedPreferences prefs = ANotificationManager.getSharedPreferences(this);
+            prefs.edit().putString(ANotificationManager.SHAREDPREF_KEY_LOG, prefs.getString(ANotificationManager.SHAREDPREF_KEY_LOG, "")
+                    + time + "|" + message + "|" + link + "|" + ANotificationManager.NOTIFICATION_SOURCE_S3 + ";").apply();
         } catch (IOException | RuntimeException e) {
             mLog.warn("Dropping notification " + intent.getStringExtra("dataNotificationId") + " from " + url, e);
         }
@@ -62,10 +73,13 @@ public class DownloaderService extends IntentService {
 
     private static String read(String url) throws IOException {
         StringBuilder text = new StringBuilder();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), StandardCharsets.UTF_8))) {
+        BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(url).openStream(), "UTF-8"));
+        try {
             for (String line; (line = reader.readLine()) != null; ) {
                 text.append(line).append('\n');
             }
+        } finally {
+            reader.close();
         }
         return text.toString();
     }

@@ -17,6 +17,8 @@ import android.os.Looper;
 
 import com.nordanix.example.UnityHostExample;
 import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 import com.velbetor.UnityMessages;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -190,25 +193,44 @@ public class NotificationsTest {
             service.onHandleIntent(download.putExtra("dataURL", root + "missing.txt"));
             assertNull(alarmAt(due));
             service.onHandleIntent(download.putExtra("dataURL", root + "welcome.txt"));
+            Intent fired = shadowOf(alarmAt(due).operation).getSavedIntent();
+            assertEquals("Welcome to the cup!", fired.getStringExtra("message"));
+            assertEquals("nordanixfootball://cup", fired.getStringExtra("uri"));
+            assertEquals("s3", fired.getStringExtra("source"));
+            assertTrue(new File(ANotificationManager.getAbsolutePathForFileName(app, Long.toString(due))).length() > 0);
+            assertEquals(due + "|Welcome to the cup!|nordanixfootball://cup|s3;", prefs().getString("LOG", null));
+
+            ANotificationManager.clearScheduledNotifications("s3");
+            assertNull(alarmAt(due));
+            service.onHandleIntent(download);
+            ANotificationManager.setEnabled(false);
+            assertNull(alarmAt(due));
+            assertNull(prefs().getString("LOG", null));
+            ANotificationManager.setEnabled(true);
         } finally {
             server.stop(0);
         }
-        Intent fired = shadowOf(alarmAt(due).operation).getSavedIntent();
-        assertEquals("Welcome to the cup!", fired.getStringExtra("message"));
-        assertEquals("nordanixfootball://cup", fired.getStringExtra("uri"));
-        assertEquals("s3", fired.getStringExtra("source"));
-        assertTrue(new File(ANotificationManager.getAbsolutePathForFileName(app, Long.toString(due))).length() > 0);
     }
 
     @Test
-    public void gcmRegistrationReachesUnity() throws Exception {
-        init();
+    public void registrationGoesToGcmOnAGoogleDeviceAndToAdmOnAnAmazonOne() throws Exception {
         try (UnityMessages unity = new UnityMessages()) {
             ANotificationManager.init(app, false, properties, new UnityANotificationManagerCallbacks("Push"));
-            ANotificationManager.registerWithGcm();
+            // a Google device has no ADM library, so init's probe finds none there
+            ANotificationManager.sAdmFound = false;
+            ANotificationManager.registerWithMessageService();
             UnityHostExample.await(() -> !unity.text().isEmpty());
             assertTrue(unity.text(), unity.text().matches("UnitySendMessage Push\\.OnRegistered\\([0-9a-f-]{36}\\)\\s*"));
+        } finally {
+            ANotificationManager.sAdmFound = true;
         }
+        ShadowBuild.setManufacturer("Amazon");
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        ANotificationManager.registerWithMessageService();
+        Intent[] started = new Intent[1];
+        UnityHostExample.await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        UnityPlayer.currentActivity = null;
+        assertEquals("com.amazon.device.messaging.intent.REGISTRATION", started[0].getAction());
     }
 
     @Test

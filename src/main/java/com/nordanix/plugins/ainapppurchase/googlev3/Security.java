@@ -3,7 +3,7 @@ package com.nordanix.plugins.ainapppurchase.googlev3;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -29,9 +29,9 @@ public class Security {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));
 			Signature verifier = Signature.getInstance("SHA1withRSA");
 			verifier.initVerify(key);
-			verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
+			verifier.update(signedData.getBytes("UTF-8"));
 			return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
-		} catch (GeneralSecurityException | IllegalArgumentException e) {
+		} catch (GeneralSecurityException | IllegalArgumentException | UnsupportedEncodingException e) {
 			return false;
 		}
 	}
