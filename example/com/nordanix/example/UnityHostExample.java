@@ -2,6 +2,7 @@ package com.nordanix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -24,8 +25,13 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
+import com.facebook.GraphServerStandIn;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.appinvite.AppInviteReferral;
@@ -62,6 +68,7 @@ import java.lang.reflect.Constructor;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.security.KeyPairGenerator;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -80,9 +87,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
@@ -335,13 +344,48 @@ public class UnityHostExample {
         tstore.destroy();
     }
 
+    /** What the Facebook callbacks have been told. */
+    static final StringBuilder facebookTold = new StringBuilder();
+
     /** The Facebook callbacks Unity hands in: each prints what it is told. */
     public static FacebookCallbacks printingFacebookCallbacks() {
         return (FacebookCallbacks) java.lang.reflect.Proxy.newProxyInstance(FacebookCallbacks.class.getClassLoader(),
                 new Class<?>[] { FacebookCallbacks.class }, (proxy, method, args) -> {
-                    System.out.println("Facebook." + method.getName() + (args == null ? "()" : Arrays.toString(args)));
+                    String told = "Facebook." + method.getName() + (args == null ? "()" : Arrays.toString(args));
+                    facebookTold.append(told).append('\n');
+                    System.out.println(told);
                     return null;
                 });
+    }
+
+    /** Plays the player on the Facebook page that the latest dialog shows: Facebook redirects to this URL. */
+    public static void redirectFacebookDialog(String url) {
+        ArrayDeque<View> views = new ArrayDeque<>(List.of(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        while (!(views.peek() instanceof WebView)) {
+            View view = views.pop();
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        WebView page = (WebView) views.peek();
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        idle();
+    }
+
+    /**
+     * Plays the player on the login screen that the SDK started: the player logs in on Facebook's
+     * page, which hands the login dialog the player's token, and the result goes back to the game.
+     */
+    public static void logInOnFacebookScreen(Activity game, String token) {
+        // the SDK's web login refuses to run without it
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, shadowOf(game).getNextStartedActivity());
+        shadowOf(screen.get()).setCallingPackage(game.getPackageName());
+        screen.setup();
+        redirectFacebookDialog("fbconnect://success#access_token=" + token + "&expires_in=5184000");
+        ASocial.onActivityResult(ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1, shadowOf(screen.get()).getResultCode(),
+                shadowOf(screen.get()).getResultIntent());
+        idle();
     }
 
     private static void social(UnityPlayerActivity activity) throws Exception {
@@ -354,38 +398,60 @@ public class UnityHostExample {
         idle();
         ASocialPlatformEnvironment unity = () -> UnityPlayer.currentActivity;
 
+        // Facebook's Graph server (its stand-in) and the example's players: Robin and Kim play the
+        // game, Sam does not yet
+        new GraphServerStandIn().addUser("stored-token", "1001", "Robin", "public_profile", "user_friends", "publish_actions")
+                .addUser("kim-token", "1002", "Kim", "public_profile", "user_friends").addUser(null, "1003", "Sam")
+                .befriend("1001", "1002").befriend("1001", "1003").befriend("1002", "1003").install();
+
         // a token that the game's older login flow stored
         context.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).edit().putString("access_token", "stored-token").commit();
         FacebookImpl facebook = new FacebookImpl();
         facebook.setPlatformEnvironmentAndCallbacks(unity, printingFacebookCallbacks());
         facebook.init();
-        idle();
+        await(() -> facebookTold.toString().matches("(?s).*onUserInfoRetrievalSuccess.*"));
         System.out.println("session " + Session.getActiveSession().getState() + ", app " + facebook.getAppID()
-                + ", token " + facebook.getAccessToken() + ", publish permission " + facebook.hasPermission("publish_actions"));
+                + ", token " + facebook.getAccessToken() + ", player " + facebook.getUserInfo("name"));
+        facebook.onResume();
+        ASocial.onActivityResult(ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1, Activity.RESULT_CANCELED, new Intent());
+        Bundle saved = new Bundle();
+        ASocial.onSaveInstanceState(saved);
+        System.out.println("resumed, activity result and saved state (pending publish "
+                + saved.getBoolean("pendingPublishReauthorization", true) + ") after a stored-token start");
+        // Graph tells the session the player's permissions
+        facebook.hasPermission("publish_actions");
+        await(() -> facebook.hasPermission("publish_actions"));
         Bundle post = new Bundle();
         post.putString("name", "Cup won");
         post.putString("link", "nordanixfootball://cup");
         facebook.post(post, false);
-        System.out.println("post waits for publish permission: screen " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
-        facebook.request(post);
+        await(() -> facebookTold.toString().contains("onFacebookPostFeedComplete"));
+        Bundle request = new Bundle();
+        request.putString("message", "Join my club");
+        facebook.request(request);
         idle();
-        System.out.println("requests dialog shown " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null));
+        redirectFacebookDialog("fbconnect://success?request=7001&to%5B0%5D=1002");
+        facebook.post(post, true);
+        idle();
+        redirectFacebookDialog("fbconnect://success?post_id=1001_9");
         facebook.logAppActivate(facebook.getAppID());
         facebook.logAppDeactivate(facebook.getAppID());
         Thread.sleep(500);
         idle();
+        facebook.onPause();
+        facebook.onDestroy();
+        System.out.println("paused and destroyed");
 
-        // the next start of the game takes the lifecycle helper's path
+        // the next start of the game takes the lifecycle helper's path; Robin logs out, Kim logs in
         FacebookImpl restarted = new FacebookImpl();
         restarted.setPlatformEnvironmentAndCallbacks(unity, printingFacebookCallbacks());
         restarted.init();
-        Bundle saved = new Bundle();
-        ASocial.onSaveInstanceState(saved);
-        System.out.println("saved state: pending publish " + saved.getBoolean("pendingPublishReauthorization", true));
-        ASocial.onActivityResult(ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1, Activity.RESULT_CANCELED, new Intent());
         restarted.logout();
+        facebookTold.setLength(0);
         restarted.login();
-        System.out.println("login screen " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
+        logInOnFacebookScreen(activity, "kim-token");
+        await(() -> facebookTold.toString().matches("(?s).*onUserInfoRetrievalSuccess.*"));
+        System.out.println("logged in with token " + restarted.getAccessToken() + ", player " + restarted.getUserInfo("name"));
 
         UnityAppInvites invites = new UnityAppInvites(unity, new AppInvites(unity, new UnityAppInvitesCallbacks("Invites")));
         context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName())

@@ -138,6 +138,7 @@ public class FacebookImpl
 
 		mPrefs = mPlatformEnvironment.getCurrentActivity()
 				.getSharedPreferences(ASocial.SHAREDPREF_NAME, Context.MODE_PRIVATE);
+		mUiHelper = new UiLifecycleHelper(mPlatformEnvironment.getCurrentActivity(), statusCallback);
 		// A non-null "access_token" in shared preferences marks a token saved by the older login
 		// flow that has not yet been migrated.
 		String access_token = mPrefs.getString("access_token", null);
@@ -174,9 +175,6 @@ public class FacebookImpl
 					ASocial.mSavedInstanceState.getBoolean(PENDING_PUBLISH_KEY, false);
 			}
 	
-			// On the migration path mUiHelper stays null, and onResume, onPause, onDestroy,
-			// onActivityResult and onSaveInstanceState all call it unconditionally.
-			mUiHelper = new UiLifecycleHelper(mPlatformEnvironment.getCurrentActivity(), statusCallback);
 			mUiHelper.onCreate(ASocial.mSavedInstanceState);
 		}
 		

@@ -12,12 +12,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.facebook.Request;
-import com.facebook.Response;
+import com.facebook.GraphServerStandIn;
 import com.facebook.Session;
 import com.facebook.SessionState;
-import com.facebook.model.GraphObject;
-import com.facebook.model.GraphUser;
 import com.google.android.gms.appinvite.AppInviteInvitation;
 import com.google.android.gms.appinvite.AppInviteReferral;
 import com.nordanix.example.UnityHostExample;
@@ -32,12 +29,9 @@ import com.unity3d.player.UnityPlayerActivity;
 import com.velbetor.UnityMessages;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -65,6 +58,9 @@ public class SocialTest {
         staticContext.set(null, null);
         ASocial.mSavedInstanceState = null;
         ReferrerReceiver.invitationId = null;
+        new GraphServerStandIn().addUser("old-token", "1", "Ada", "public_profile", "user_friends")
+                .addUser("pub-token", "2", "Bo", "public_profile", "publish_actions").addUser(null, "3", "Cy")
+                .befriend("1", "2").befriend("1", "3").install();
         out = new UnityMessages();
     }
 
@@ -88,8 +84,17 @@ public class SocialTest {
     }
 
     private FacebookImpl facebookWithStoredToken() {
-        activity.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).edit().putString("access_token", "old-token").commit();
+        return facebookWithStoredToken("old-token");
+    }
+
+    private FacebookImpl facebookWithStoredToken(String token) {
+        activity.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).edit().putString("access_token", token).commit();
         return facebook();
+    }
+
+    private void await(String told) throws InterruptedException {
+        UnityHostExample.await(() -> out.text().contains(told));
+        assertTrue(out.text(), out.text().contains(told));
     }
 
     private String nextScreen() {
@@ -139,13 +144,24 @@ public class SocialTest {
     }
 
     @Test
-    public void storedTokenIsMigratedIntoAnOpenedSession() {
+    public void storedTokenIsMigratedIntoAnOpenedSessionThatGraphAnswers() throws Exception {
         FacebookImpl facebook = facebookWithStoredToken();
         assertTrue(out.text().contains("Facebook.onFacebookLoginComplete[OPENED]"));
         assertEquals(SessionState.OPENED, Session.getActiveSession().getState());
         assertEquals("old-token", facebook.getAccessToken());
         assertEquals("123456789012345", facebook.getAppID());
         assertNull(activity.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).getString("access_token", null));
+        await("Facebook.onUserInfoRetrievalSuccess()");
+        assertEquals("Ada", facebook.getUserInfo("name"));
+        await("Facebook.onFriendsListRetrieved[[{\"id\":\"2\",\"name\":\"Bo\"}], friends]");
+        await("Facebook.onFriendsListRetrieved[[{\"id\":\"3\",\"name\":\"Cy\"}], invitable_friends]");
+
+        // the lifecycle after a stored-token start
+        facebook.onResume();
+        ASocial.onActivityResult(ASocial.FACEBOOK_AUTHORIZE_ACTIVITY_RESULT_CODE_1, Activity.RESULT_CANCELED, new Intent());
+        Bundle state = new Bundle();
+        ASocial.onSaveInstanceState(state);
+        assertFalse(state.getBoolean("pendingPublishReauthorization", true));
 
         facebook.logout();
         idle();
@@ -154,26 +170,55 @@ public class SocialTest {
         assertEquals("", facebook.getAppID());
         facebook.login();
         assertEquals("com.facebook.LoginActivity", nextScreen());
+        facebook.onPause();
+        facebook.onDestroy();
     }
 
     @Test
-    public void withoutATokenLoginStartsTheLoginScreen() {
+    public void graphRefusingTheStoredTokenClosesTheSessionAndFailsUserInfo() throws Exception {
+        facebookWithStoredToken("revoked-token");
+        await("Facebook.onFacebookLoginComplete[CLOSED]");
+        await("Facebook.onUserInfoRetrievalFailed[{Response:  responseCode: 400, graphObject: null, error: {HttpStatus: 400, errorCode: 190");
+        assertFalse(out.text().contains("onFriendsListRetrieved"));
+    }
+
+    @Test
+    public void loginOnFacebooksPageOpensTheSessionWithThePlayersToken() throws Exception {
         FacebookImpl facebook = facebook();
         assertEquals(SessionState.CREATED, Session.getActiveSession().getState());
         assertNull(nextScreen());
         facebook.login();
-        assertEquals("com.facebook.LoginActivity", nextScreen());
+        UnityHostExample.logInOnFacebookScreen(activity, "pub-token");
+        await("Facebook.onUserInfoRetrievalSuccess()");
+        assertTrue(out.text().contains("Facebook.onFacebookLoginComplete[OPENED]"));
+        assertEquals("pub-token", facebook.getAccessToken());
+        assertEquals("Bo", facebook.getUserInfo("name"));
         facebook.onResume();
         facebook.onPause();
         facebook.onDestroy();
     }
 
     @Test
-    public void permissionsArePeekedAndAskedFor() {
+    public void permissionsArePeekedAndAskedFor() throws Exception {
         FacebookImpl facebook = facebookWithStoredToken();
+        assertFalse(facebook.hasPermission("user_friends"));
+        UnityHostExample.await(() -> facebook.hasPermission("user_friends"));
+        assertTrue(facebook.hasPermission("user_friends"));
         assertFalse(facebook.hasPermission("user_likes"));
         facebook.requestPermission("user_likes");
         assertEquals("com.facebook.LoginActivity", nextScreen());
+    }
+
+    @Test
+    public void postGoesOutQuietlyWithPublishPermission() throws Exception {
+        FacebookImpl facebook = facebookWithStoredToken("pub-token");
+        facebook.hasPermission("publish_actions");
+        UnityHostExample.await(() -> facebook.hasPermission("publish_actions"));
+        Bundle post = new Bundle();
+        post.putString("name", "Cup");
+        facebook.post(post, false);
+        await("Facebook.onFacebookPostFeedComplete[2_1]");
+        assertNull(nextScreen());
     }
 
     @Test
@@ -185,6 +230,8 @@ public class SocialTest {
         post.putString("name", "Cup");
         facebook.post(post, false);
         assertEquals("com.facebook.LoginActivity", nextScreen());
+        // the login screen covers the game before Graph's answers arrive
+        facebook.onPause();
         Bundle state = new Bundle();
         ASocial.onSaveInstanceState(state);
         assertTrue(state.getBoolean("pendingPublishReauthorization"));
@@ -197,35 +244,24 @@ public class SocialTest {
     }
 
     @Test
-    public void dialogsShowForPostsWithDialogAndForRequests() {
+    public void dialogsCompleteForPostsWithDialogAndForRequests() throws Exception {
         FacebookImpl facebook = facebookWithStoredToken();
         Bundle post = new Bundle();
         post.putString("link", "nordanixfootball://cup");
         facebook.post(post, true);
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
-        ShadowDialog.reset();
+        UnityHostExample.redirectFacebookDialog("fbconnect://success?post_id=1_5");
+        assertTrue(out.text().contains("Facebook.onFacebookPostFeedComplete[1_5]"));
         facebook.request(new Bundle());
         idle();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof com.facebook.widget.WebDialog);
+        UnityHostExample.redirectFacebookDialog("fbconnect://cancel");
+        assertTrue(out.text().contains("Facebook.onFacebookRequestCancelled()"));
+        facebook.request(new Bundle());
+        idle();
+        UnityHostExample.redirectFacebookDialog("fbconnect://success?request=8&to%5B0%5D=2");
+        assertTrue(out.text().contains("Facebook.onFacebookRequestComplete()"));
         facebook.logAppActivate(facebook.getAppID());
         facebook.logAppDeactivate(facebook.getAppID());
-    }
-
-    @Test
-    public void userInfoSuccessIsKeptAndFailureReported() throws Exception {
-        FacebookImpl facebook = facebook();
-        GraphUser user = GraphObject.Factory.create(new JSONObject().put("id", "42").put("name", "Ada").put("username", "ada"), GraphUser.class);
-        Constructor<Response> ok = Response.class.getDeclaredConstructor(Request.class, HttpURLConnection.class, String.class, GraphObject.class, boolean.class);
-        ok.setAccessible(true);
-        facebook.onUserInfoRequestComplete(user, ok.newInstance(null, null, "{}", user, false));
-        assertEquals("Ada", facebook.getUserInfo("name"));
-        assertTrue(out.text().contains("Facebook.onUserInfoRetrievalSuccess()"));
-
-        facebook.retrieveUserInfo();
-        UnityHostExample.await(() -> out.text().contains("onUserInfoRetrievalFailed"));
-        assertTrue(out.text().contains("Facebook.onUserInfoRetrievalFailed[{Response:"));
-        assertEquals("Ada", facebook.getUserInfo("name"));
     }
 
     @Test
