@@ -409,7 +409,7 @@ public class UnityHostExample {
         FacebookImpl facebook = new FacebookImpl();
         facebook.setPlatformEnvironmentAndCallbacks(unity, printingFacebookCallbacks());
         facebook.init();
-        await(() -> facebookTold.toString().matches("(?s).*onUserInfoRetrievalSuccess.*"));
+        await(() -> facebookTold.toString().contains("onUserInfoRetrievalSuccess"));
         System.out.println("session " + Session.getActiveSession().getState() + ", app " + facebook.getAppID()
                 + ", token " + facebook.getAccessToken() + ", player " + facebook.getUserInfo("name"));
         facebook.onResume();
@@ -419,7 +419,6 @@ public class UnityHostExample {
         System.out.println("resumed, activity result and saved state (pending publish "
                 + saved.getBoolean("pendingPublishReauthorization", true) + ") after a stored-token start");
         // Graph tells the session the player's permissions
-        facebook.hasPermission("publish_actions");
         await(() -> facebook.hasPermission("publish_actions"));
         Bundle post = new Bundle();
         post.putString("name", "Cup won");
@@ -450,7 +449,7 @@ public class UnityHostExample {
         facebookTold.setLength(0);
         restarted.login();
         logInOnFacebookScreen(activity, "kim-token");
-        await(() -> facebookTold.toString().matches("(?s).*onUserInfoRetrievalSuccess.*"));
+        await(() -> facebookTold.toString().contains("onUserInfoRetrievalSuccess"));
         System.out.println("logged in with token " + restarted.getAccessToken() + ", player " + restarted.getUserInfo("name"));
 
         UnityAppInvites invites = new UnityAppInvites(unity, new AppInvites(unity, new UnityAppInvitesCallbacks("Invites")));

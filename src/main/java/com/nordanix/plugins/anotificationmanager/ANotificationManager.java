@@ -307,13 +307,17 @@ public class ANotificationManager {
         if (isEnabled()) {
             sScheduler.scheduleNotification(millisFromEpoch, message, uri, NOTIFICATION_SOURCE_GAME);
             
-            // Record it as "time|message|uri|source;" so it can be cleared later
-            String rawstr = getSharedPreferences().getString(SHAREDPREF_KEY_LOG, "");
-            // Fields are not escaped, so a message or uri containing '|' or ';' corrupts the
-            // parsing in the clear and display methods.
-            rawstr += millisFromEpoch + "|" + message + "|" + uri + "|" + NOTIFICATION_SOURCE_GAME + ";";
-            getSharedPreferences().edit().putString(SHAREDPREF_KEY_LOG, rawstr).apply();
+            logScheduledNotification(sApplicationContext, millisFromEpoch, message, uri, NOTIFICATION_SOURCE_GAME);
         }
+    }
+
+    // Record it as "time|message|uri|source;" so it can be cleared later
+    static void logScheduledNotification(Context context, long time, String message, String uri, String source) {
+        String rawstr = getSharedPreferences(context).getString(SHAREDPREF_KEY_LOG, "");
+        // Fields are not escaped, so a message or uri containing '|' or ';' corrupts the
+        // parsing in the clear and display methods.
+        rawstr += time + "|" + message + "|" + uri + "|" + source + ";";
+        getSharedPreferences(context).edit().putString(SHAREDPREF_KEY_LOG, rawstr).apply();
     }
     
     public static void clearActiveNotifications(){

@@ -2,7 +2,6 @@ package com.nordanix.plugins.anotificationmanager;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import java.io.BufferedReader;
@@ -63,9 +62,7 @@ public class DownloaderService extends IntentService {
             new NotificationScheduler(this).scheduleNotification(Long.parseLong(time), message, link,
                     ANotificationManager.NOTIFICATION_SOURCE_S3);
             // logged as the game's own notifications are, so that clearing and disabling cancel it
-            SharedPreferences prefs = ANotificationManager.getSharedPreferences(this);
-            prefs.edit().putString(ANotificationManager.SHAREDPREF_KEY_LOG, prefs.getString(ANotificationManager.SHAREDPREF_KEY_LOG, "")
-                    + time + "|" + message + "|" + link + "|" + ANotificationManager.NOTIFICATION_SOURCE_S3 + ";").apply();
+            ANotificationManager.logScheduledNotification(this, Long.parseLong(time), message, link, ANotificationManager.NOTIFICATION_SOURCE_S3);
         } catch (IOException | RuntimeException e) {
             mLog.warn("Dropping notification " + intent.getStringExtra("dataNotificationId") + " from " + url, e);
         }

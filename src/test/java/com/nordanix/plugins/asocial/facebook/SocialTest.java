@@ -212,7 +212,6 @@ public class SocialTest {
     @Test
     public void postGoesOutQuietlyWithPublishPermission() throws Exception {
         FacebookImpl facebook = facebookWithStoredToken("pub-token");
-        facebook.hasPermission("publish_actions");
         UnityHostExample.await(() -> facebook.hasPermission("publish_actions"));
         Bundle post = new Bundle();
         post.putString("name", "Cup");
