@@ -79,7 +79,7 @@ public class DeviceInfo {
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 if (line.length() > 2) {
-                    String cpuCount = line.substring(line.length() - 1);
+                    String cpuCount = line.substring(line.lastIndexOf('-') + 1);
                     topCoreNum = Integer.parseInt(cpuCount) + 1;
                     break;
                 }

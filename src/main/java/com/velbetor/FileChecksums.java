@@ -58,9 +58,9 @@ public class FileChecksums
     {
         ObjectUtils.checkArgument(zipPath != null, "zipPath == null");
 
+        ZipFile zipFile = null;
         try {
-            // The zip file is never closed here.
-            ZipFile zipFile = new ZipFile(zipPath);
+            zipFile = new ZipFile(zipPath);
             Map<String, String> ret = new ArrayMap<String, String>();
             List<? extends ZipEntry> enumeration = Collections.list(zipFile.entries());
 
@@ -74,6 +74,8 @@ public class FileChecksums
             return ret;
         } catch (IOException e) {
             throw ObjectUtils.propagate(e);
+        } finally {
+            ObjectUtils.closeQuietly(zipFile);
         }
     }
 

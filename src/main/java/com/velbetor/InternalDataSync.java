@@ -32,14 +32,18 @@ class InternalDataSync implements DataHandler {
         try {
             if (!source.isDirectory()) {
                 InputStream in = new FileInputStream(source);
-                OutputStream out = new FileOutputStream(target);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                OutputStream out = null;
+                try {
+                    out = new FileOutputStream(target);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    ObjectUtils.closeQuietly(in);
+                    ObjectUtils.closeQuietly(out);
                 }
-                in.close();
-                out.close();
 
                 log.debug("Copied: {} to {}", source, target);
             } else {

@@ -78,6 +78,10 @@ public class UiController {
 					ViewGroup parent = (ViewGroup) view.getParent();
 					if (parent != null) {
 						parent.removeView(view);
+						// the screen-sized layout that showProgress added goes too
+						if (parent.getParent() != null) {
+							((ViewGroup) parent.getParent()).removeView(parent);
+						}
 					}
 				}
 			}

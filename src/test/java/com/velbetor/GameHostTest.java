@@ -21,6 +21,8 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -76,6 +78,19 @@ public class GameHostTest {
         return file;
     }
 
+    /** Whether this process still holds the file open (Linux lists its open files in /proc/self/fd). */
+    private static boolean heldOpen(File file) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
     private Intent event(String st3) {
         for (Intent intent : events) {
             if (st3.equals(intent.getStringExtra("st3"))) {
@@ -101,6 +116,7 @@ public class GameHostTest {
         assertEquals("javatools", check.getStringExtra("st2"));
         assertEquals(FileChecksums.fileMd5(apk), check.getBundleExtra("data").getString("md5-apk"));
         assertTrue(check.getBundleExtra("data").containsKey("duration"));
+        assertFalse(heldOpen(apk));
         // runs once: a second call hands back the same stream without checking again
         assertTrue(host.verifyIntegrity() == host.verifyIntegrity());
         assertEquals(1, events.size());
