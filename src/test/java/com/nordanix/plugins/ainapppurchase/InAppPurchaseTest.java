@@ -143,9 +143,9 @@ public class InAppPurchaseTest {
         iap.queryOwnedItems();
         await("OnInAppPurchaseQueryOwnedItemsSuccessful(token-coins-0|coins|payload-7|");
         iap.confirm("token-coins-0", "coins", UNMANAGED);
-        UnityHostExample.await(() -> store.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
-        assertEquals(0, store.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+        // destroy lets the queued consumption finish before it closes the database
         iap.destroy();
+        assertEquals(0, store.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
         assertEquals(0, new AInAppPurchaseOpenHelper(activity).getReadableDatabase().query("unconsumed", null, null, null, null, null, null).getCount());
     }
 
@@ -165,6 +165,9 @@ public class InAppPurchaseTest {
         UnityHostExample.rebroadcastActivityResult(activity, 1001, Activity.RESULT_OK, new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"never-asked\"}").putExtra("INAPP_DATA_SIGNATURE", "x"));
         await("OnInAppPurchasePurchaseFailed(Unknown type||never-asked|0)");
+        UnityHostExample.rebroadcastActivityResult(activity, 1001, Activity.RESULT_OK, new Intent()
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"sword\",\"purchaseState\":1}").putExtra("INAPP_DATA_SIGNATURE", "x"));
+        await("OnInAppPurchasePurchaseFailed(Unsupported purchase state 1||sword|0)");
         UnityHostExample.rebroadcastActivityResult(activity, 1001, 5, new Intent());
         await("OnInAppPurchasePurchaseFailed(Purchase failed - Result: 5 Response: 0:OK|||0)");
         UnityHostExample.rebroadcastActivityResult(activity, 77, Activity.RESULT_OK, null);

@@ -163,14 +163,13 @@ public class GoogleIAP implements AInAppPurchase {
         }
 
         // Assumes init ran, because mConsumer and mExecutor are created only there.
-        mConsumer.destroy();
-
         mExecutor.shutdown();
         try {
             mExecutor.awaitTermination(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             mLog.error("Failed to await executors termination", e);
         }
+        mConsumer.destroy();
 
         if (mSqlOpenHelper != null) {
             mSqlOpenHelper.close();
@@ -372,7 +371,7 @@ public class GoogleIAP implements AInAppPurchase {
 
                     try {
                         mOwnedItems.add(getReceipt(purchaseData, signature, type));
-                    } catch (ReceiptRejectedException | JSONException e) {
+                    } catch (ReceiptRejectedException | JSONException | UnsupportedOperationException e) {
                         mErrors.add(e);
                     }
                 }
@@ -416,7 +415,7 @@ public class GoogleIAP implements AInAppPurchase {
                         try {
                             Receipt receipt = getReceipt(purchaseData, dataSignature, type);
                             mCallbacks.onPurchaseSuccessful(receipt, ResponseOrigin.PURCHASE_REQUEST);
-                        } catch (JSONException e) {
+                        } catch (JSONException | UnsupportedOperationException e) {
                             mCallbacks.onPurchaseFailed(
                                     e, null, sku, ResponseOrigin.PURCHASE_REQUEST);
                         } catch (ReceiptRejectedException e) {
@@ -511,8 +510,8 @@ public class GoogleIAP implements AInAppPurchase {
         String token = jo.optString("purchaseToken", null);
         String developerPayload = jo.optString("developerPayload", null);
 
-        // A missing purchaseState defaults to -1. Only state 0 is accepted; anything else throws
-        // UnsupportedOperationException, not a checked exception.
+        // A missing purchaseState defaults to -1. Only state 0 is accepted; anything else (cancelled,
+        // refunded) throws UnsupportedOperationException, which the callers report like a bad receipt.
         int state = jo.optInt("purchaseState", -1);
         if (state != 0) {
             String m = String.format("Unsupported purchase state %s", state);
@@ -707,8 +706,8 @@ public class GoogleIAP implements AInAppPurchase {
 
         /**
          * Runs on the executor thread, before a purchase request or an owned-items query. It first
-         * waits for the task from consumeAllAsync and then consumes every stored token
-         * synchronously. Owned-item results therefore reflect consumptions that were still
+         * takes the outcome of a finished task from consumeAllAsync and then consumes every stored
+         * token synchronously. Owned-item results therefore reflect consumptions that were still
          * pending. A failure aborts the surrounding request.
          */
         public void consumeAll() throws RequestFailedException {
@@ -780,16 +779,19 @@ public class GoogleIAP implements AInAppPurchase {
         }
 
         /**
-         * Blocks the caller until a consume task submitted earlier has finished. The lock is held
-         * during the wait, so no second task can be submitted meanwhile. mConsumeTask is cleared
-         * only when get() returns normally; if it throws, the stale future stays and is waited on
-         * again next time.
+         * Takes the outcome of a consume task submitted earlier once it has finished, and clears it
+         * whether it succeeded or failed. A task still queued or running is not waited for: on the
+         * single executor thread it runs only after the task that calls this, so waiting there would
+         * never end and would hold the lock that the main thread needs.
          */
         private void waitForPendingTask() throws ExecutionException, InterruptedException {
             synchronized (mTaskLock) {
-                if (mConsumeTask != null) {
-                    mConsumeTask.get();
-                    mConsumeTask = null;
+                if (mConsumeTask != null && mConsumeTask.isDone()) {
+                    try {
+                        mConsumeTask.get();
+                    } finally {
+                        mConsumeTask = null;
+                    }
                 }
             }
         }

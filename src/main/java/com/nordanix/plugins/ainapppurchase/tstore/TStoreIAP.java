@@ -353,14 +353,15 @@ public class TStoreIAP implements AInAppPurchase {
 						"subtract_points",
 						Collections.singletonList (productId)
 					)
-				).map (IabHelper.RESPONSE_PARSER).
+				).map (IabHelper.RESPONSE_PARSER)
+				.map (IabHelper.failUnlessErrorCode (Collections.singletonList (0))).
 				subscribe (new Observer<JSONResponse> () {
 					@Override
 					public void onCompleted ()
 					{
 						// The entry is removed only once the subtract_points command completes. If
-						// the call fails, the SKU stays owned and further purchase requests for it
-						// keep failing.
+						// the call fails or the store answers with an error code, the SKU stays owned
+						// and further purchase requests for it keep failing.
 						consumeItem (sku);
 					}
 
