@@ -205,8 +205,8 @@ public class ANotificationManager {
                 public void run(){
                     // This needs UnityPlayer.currentActivity to be non-null. Any failure here is
                     // caught and logged below.
-                    ADM admObj = new ADM(UnityPlayer.currentActivity);
                     try{
+                        ADM admObj = new ADM(UnityPlayer.currentActivity);
                         if (admObj.isSupported())
                         {
                             // A null id means no registration is cached. startRegister then
@@ -314,10 +314,14 @@ public class ANotificationManager {
     // Record it as "time|message|uri|source;" so it can be cleared later
     static void logScheduledNotification(Context context, long time, String message, String uri, String source) {
         String rawstr = getSharedPreferences(context).getString(SHAREDPREF_KEY_LOG, "");
-        // Fields are not escaped, so a message or uri containing '|' or ';' corrupts the
-        // parsing in the clear and display methods.
-        rawstr += time + "|" + message + "|" + uri + "|" + source + ";";
+        // '|' and ';' in the message and uri are percent-escaped, so they don't split the entry
+        // for the clear and display methods.
+        rawstr += time + "|" + escapeLogField(message) + "|" + escapeLogField(uri) + "|" + source + ";";
         getSharedPreferences(context).edit().putString(SHAREDPREF_KEY_LOG, rawstr).apply();
+    }
+
+    private static String escapeLogField(String field) {
+        return String.valueOf(field).replace("%", "%25").replace("|", "%7C").replace(";", "%3B");
     }
     
     public static void clearActiveNotifications(){

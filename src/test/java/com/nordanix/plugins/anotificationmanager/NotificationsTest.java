@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -151,6 +153,10 @@ public class NotificationsTest {
         ANotificationManager.clearScheduledNotifications();
         assertEquals("200|b|null|s3;", prefs().getString("LOG", null));
         assertNull(alarmAt(100));
+        ANotificationManager.scheduleNotificationMillisFromEpoch(300, "Goal; 2|1", null);
+        ANotificationManager.clearScheduledNotifications();
+        assertNull(alarmAt(300));
+        assertEquals("200|b|null|s3;", prefs().getString("LOG", null));
 
         prefs().edit().putString("LOG", "oops;200|b|null|s3;").commit();
         ANotificationManager.clearScheduledNotifications("s3");
@@ -231,6 +237,13 @@ public class NotificationsTest {
         UnityHostExample.await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
         UnityPlayer.currentActivity = null;
         assertEquals("com.amazon.device.messaging.intent.REGISTRATION", started[0].getAction());
+        // with no Unity activity yet the failure is logged, in a development build
+        ANotificationManager.init(app, true, properties, tokens::add);
+        ANotificationManager.registerWithMessageService();
+        BooleanSupplier failureLogged = () -> ShadowLog.getLogsForTag("ateam.anotificationmanager.ANotificationManager").stream()
+                .anyMatch(log -> log.msg.equals("Failed to register with ADM"));
+        UnityHostExample.await(failureLogged);
+        assertTrue(failureLogged.getAsBoolean());
     }
 
     @Test
