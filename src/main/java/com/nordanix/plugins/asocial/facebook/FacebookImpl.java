@@ -178,13 +178,13 @@ public class FacebookImpl
 			mUiHelper.onCreate(ASocial.mSavedInstanceState);
 		}
 		
-		// On the migration path the session is created on the UI thread asynchronously, so this
-		// read may run before it exists.
+		// On the migration path the session is created on the UI thread asynchronously, so it may
+		// not exist yet here; the migration opens it then.
 		Session session = Session.getActiveSession();
-		mLog.debug("SessionState = " + session.getState());
+		mLog.debug("SessionState = " + (null != session ? session.getState() : null));
 		// A cached token was loaded but the session is not open yet, so login opens it without
 		// user input.
-		if (SessionState.CREATED_TOKEN_LOADED == session.getState()) {
+		if (null != session && SessionState.CREATED_TOKEN_LOADED == session.getState()) {
 			login();
 		}
 	}
@@ -329,9 +329,8 @@ public class FacebookImpl
 	public String getUserInfo(final String key)
 	{
 		mLog.entry(key);
-		// Throws NullPointerException if called before any user info request succeeded or logout
-		// ran, because mUserInfo starts null.
-		return mUserInfo.get(key);
+		// null until the first user info request has succeeded
+		return null != mUserInfo ? mUserInfo.get(key) : null;
 	}
 
 	public String getAppID()
@@ -541,11 +540,12 @@ public class FacebookImpl
             	mLog.entry(response);
                 FacebookRequestError error = response.getError();
                 if (null != error) {
-                	// On error the bundle and state are kept and no callback fires; only a toast
-                	// is shown.
+                	// On error the bundle and state are kept; a toast shows the error and the
+                	// failure is reported.
                 	Toast.makeText(mPlatformEnvironment.getCurrentActivity(),
                                    error.getErrorMessage(),
                                    Toast.LENGTH_SHORT).show();
+                	mCallbacks.onFacebookPostFeedFailed(error.getException());
                 }
                 else 
                 {

@@ -31,6 +31,7 @@ import com.velbetor.UnityMessages;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,6 +176,18 @@ public class SocialTest {
     }
 
     @Test
+    public void storedTokenIsMigratedWhenUnityStartsFacebookOffTheUiThread() throws Exception {
+        activity.getSharedPreferences(ASocial.SHAREDPREF_NAME, 0).edit().putString("access_token", "old-token").commit();
+        FacebookImpl facebook = new FacebookImpl();
+        facebook.setPlatformEnvironmentAndCallbacks(unity, UnityHostExample.printingFacebookCallbacks());
+        FutureTask<Void> init = new FutureTask<>(facebook::init, null);
+        new Thread(init).start();
+        init.get();
+        idle();
+        assertEquals(SessionState.OPENED, Session.getActiveSession().getState());
+    }
+
+    @Test
     public void graphRefusingTheStoredTokenClosesTheSessionAndFailsUserInfo() throws Exception {
         facebookWithStoredToken("revoked-token");
         await("Facebook.onFacebookLoginComplete[CLOSED]");
@@ -187,6 +200,7 @@ public class SocialTest {
         FacebookImpl facebook = facebook();
         assertEquals(SessionState.CREATED, Session.getActiveSession().getState());
         assertNull(nextScreen());
+        assertNull(facebook.getUserInfo("name"));
         facebook.login();
         UnityHostExample.logInOnFacebookScreen(activity, "pub-token");
         await("Facebook.onUserInfoRetrievalSuccess()");
@@ -218,6 +232,10 @@ public class SocialTest {
         facebook.post(post, false);
         await("Facebook.onFacebookPostFeedComplete[2_1]");
         assertNull(nextScreen());
+        // the player takes the permission back on Facebook's side
+        new GraphServerStandIn().addUser("pub-token", "2", "Bo", "public_profile").install();
+        facebook.post(post, false);
+        await("Facebook.onFacebookPostFeedFailed[");
     }
 
     @Test
