@@ -9,13 +9,12 @@ import java.util.concurrent.Callable;
  * Callable wrapper so the reflective Play Services lookup can run off the calling thread; the
  * result is an AdvertisingInfo.
  */
-class AdvertisingIdFetcher implements Callable {
+class AdvertisingIdFetcher implements Callable<AdvertisingInfo> {
 
-	@SuppressWarnings("hiding")
-	final DeviceInfo environment;
+	final DeviceInfo deviceInfo;
 
 	AdvertisingIdFetcher(DeviceInfo deviceInfo) {
-		environment = deviceInfo;
+		this.deviceInfo = deviceInfo;
 	}
 
 	@SuppressWarnings("ConstantConditions")
@@ -25,7 +24,7 @@ class AdvertisingIdFetcher implements Callable {
 		Method getAdvertisingIdInfo = idClient.getMethod("getAdvertisingIdInfo", Context.class);
 		// Static call, hence the null receiver; any lookup or invocation failure surfaces as a
 		// checked exception from this method.
-		Object adInfo = getAdvertisingIdInfo.invoke(null, environment.appContext);
+		Object adInfo = getAdvertisingIdInfo.invoke(null, deviceInfo.appContext);
 
 		Class<?> infoClass = adInfo.getClass();
 		Method getId = infoClass.getMethod("getId");
@@ -38,7 +37,7 @@ class AdvertisingIdFetcher implements Callable {
 	}
 
 	@Override
-	public Object call() throws Exception {
+	public AdvertisingInfo call() throws Exception {
 		return fetchAdvertisingInfo();
 	}
 }

@@ -18,9 +18,9 @@ import rx.Subscriber;
 final class ChecksumSubscription implements Observable.OnSubscribe<VerificationResult>
 {
     final VerificationRequest request;
-    final Map files;
+    final Map<String, File> files;
 
-    ChecksumSubscription(VerificationRequest request, Map files)
+    ChecksumSubscription(VerificationRequest request, Map<String, File> files)
     {
         this.request = request;
         this.files = files;
@@ -35,7 +35,7 @@ final class ChecksumSubscription implements Observable.OnSubscribe<VerificationR
         for (String name : request.md5Sources) {
             try {
                 // A source missing from the map fails here as an unchecked error and is recorded.
-                final String md5 = FileChecksums.fileMd5((File) files.get(name));
+                final String md5 = FileChecksums.fileMd5(files.get(name));
                 entries.add(new FileEntry(name, null, "md5", md5, null));
             } catch (RuntimeException e) {
                 errors.add(e);
@@ -44,7 +44,7 @@ final class ChecksumSubscription implements Observable.OnSubscribe<VerificationR
 
         for (String name : request.crcSources) {
             try {
-                for (final Map.Entry<String, String> crcs : FileChecksums.zipEntryCrcs((File) files.get(name)).entrySet()) {
+                for (final Map.Entry<String, String> crcs : FileChecksums.zipEntryCrcs(files.get(name)).entrySet()) {
                     // The actual CRC goes into the md5 slot, the same slot used for actual MD5
                     // values.
                     entries.add(new FileEntry(name, crcs.getKey(), "crc", crcs.getValue(), null));

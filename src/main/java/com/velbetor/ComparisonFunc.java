@@ -12,12 +12,9 @@ import rx.functions.Func1;
  */
 final class ComparisonFunc implements Func1<VerificationResult, VerificationResult>
 {
-    /**
-     * Raw list type; it is expected to hold FileEntry objects.
-     */
-    final List expectedEntries;
+    final List<FileEntry> expectedEntries;
 
-    ComparisonFunc(List expectedEntries)
+    ComparisonFunc(List<FileEntry> expectedEntries)
     {
         this.expectedEntries = expectedEntries;
     }

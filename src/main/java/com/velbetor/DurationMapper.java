@@ -5,9 +5,8 @@ import rx.functions.Func1;
 /**
  * Turns a VerificationResult into a CheckResult timed from startNanos.
  */
-class DurationMapper implements Func1 {
+class DurationMapper implements Func1<IntegrityVerifier.VerificationResult, GameHost.CheckResult> {
 
-	@SuppressWarnings("hiding")
 	final GameHost reporter;
 	final long startNanos;
 
@@ -25,7 +24,7 @@ class DurationMapper implements Func1 {
 	}
 
 	@Override
-	public Object call(Object o) {
-		return buildResult((IntegrityVerifier.VerificationResult) o);
+	public GameHost.CheckResult call(IntegrityVerifier.VerificationResult result) {
+		return buildResult(result);
 	}
 }

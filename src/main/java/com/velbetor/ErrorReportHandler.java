@@ -5,9 +5,8 @@ import android.os.Bundle;
 
 import rx.functions.Action1;
 
-class ErrorReportHandler implements Action1 {
+class ErrorReportHandler implements Action1<Throwable> {
 
-	@SuppressWarnings("hiding")
 	final GameHost reporter;
 
 	ErrorReportHandler(GameHost reporter) {
@@ -32,7 +31,7 @@ class ErrorReportHandler implements Action1 {
 	}
 
 	@Override
-	public void call(Object o) {
-		reportError((Throwable) o);
+	public void call(Throwable error) {
+		reportError(error);
 	}
 }

@@ -91,8 +91,7 @@ public class GameHost {
 	public synchronized Observable<VerificationResult> verifyIntegrity() {
 		if (verification == null) {
 			final long startNanos = System.nanoTime();
-			@SuppressWarnings("unchecked")
-			Observable<CheckResult> checks = (Observable<CheckResult>) Observable.defer(new Func0<Observable<VerificationResult>>() {
+			Observable<CheckResult> checks = Observable.defer(new Func0<Observable<VerificationResult>>() {
 				@Override
 				public Observable<VerificationResult> call() {
 					return IntegrityVerifier.verify(context, properties);

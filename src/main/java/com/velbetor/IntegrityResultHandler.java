@@ -12,9 +12,8 @@ import java.util.Map;
 
 import rx.functions.Action1;
 
-class IntegrityResultHandler implements Action1 {
+class IntegrityResultHandler implements Action1<GameHost.CheckResult> {
 
-	@SuppressWarnings("hiding")
 	final GameHost reporter;
 
 	IntegrityResultHandler(GameHost reporter) {
@@ -115,7 +114,7 @@ class IntegrityResultHandler implements Action1 {
 	}
 
 	@Override
-	public void call(Object o) {
-		handleResult((GameHost.CheckResult) o);
+	public void call(GameHost.CheckResult checkResult) {
+		handleResult(checkResult);
 	}
 }

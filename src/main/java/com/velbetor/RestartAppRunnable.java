@@ -7,7 +7,6 @@ import android.content.Intent;
 
 class RestartAppRunnable implements Runnable {
 
-	@SuppressWarnings("hiding")
 	final GameHost owner;
 	final int delayMillis;
 
