@@ -33,7 +33,7 @@ public class FileChecksums
         } catch (NoSuchAlgorithmException | IOException e) {
             throw ObjectUtils.propagate(e);
         } finally {
-            ObjectUtils.closeQuietly(stream);
+            ObjectUtils.close(stream);
         }
     }
 
@@ -62,9 +62,9 @@ public class FileChecksums
         try {
             zipFile = new ZipFile(zipPath);
             Map<String, String> ret = new ArrayMap<String, String>();
-            List<? extends ZipEntry> enumeration = Collections.list(zipFile.entries());
+            List<? extends ZipEntry> entries = Collections.list(zipFile.entries());
 
-            for (ZipEntry e : enumeration) {
+            for (ZipEntry e : entries) {
                 // Directories are skipped because they carry no content CRC.
                 if (!e.isDirectory()) {
                     ret.put(e.getName(), String.format("%08x", e.getCrc()));
@@ -75,7 +75,7 @@ public class FileChecksums
         } catch (IOException e) {
             throw ObjectUtils.propagate(e);
         } finally {
-            ObjectUtils.closeQuietly(zipFile);
+            ObjectUtils.close(zipFile);
         }
     }
 

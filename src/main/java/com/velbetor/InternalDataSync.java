@@ -41,8 +41,8 @@ class InternalDataSync implements DataHandler {
                         out.write(buf, 0, len);
                     }
                 } finally {
-                    ObjectUtils.closeQuietly(in);
-                    ObjectUtils.closeQuietly(out);
+                    ObjectUtils.close(in);
+                    ObjectUtils.close(out);
                 }
 
                 log.debug("Copied: {} to {}", source, target);

@@ -1,7 +1,7 @@
 package com.velbetor;
 
 /**
- * Used when the build is not a pdf build; every operation returns at once.
+ * Used when the build is not a debug build; every operation returns at once.
  */
 class NoOpDataHandler implements DataHandler {
 

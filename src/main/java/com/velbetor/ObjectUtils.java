@@ -87,7 +87,7 @@ public class ObjectUtils {
      *
      * @param stream to close, may be <strong>null</strong>
      */
-    public static void closeQuietly(Closeable stream) {
+    public static void close(Closeable stream) {
         try {
             if (stream != null) {
                 stream.close();
@@ -121,17 +121,17 @@ public class ObjectUtils {
      * <strong>false</strong>.
      * <p>
      * Throws an {@code IllegalArgumentException} supplied with an optional
-     * <strong>waiver</strong> message if a failure occurs.
+     * <strong>message</strong> if a failure occurs.
      *
      * @param expression expression to be evaluated
-     * @param waiver optional message to be included in the exception
+     * @param message optional message to be included in the exception
      * @throws IllegalArgumentException if <strong>expression</strong> is
      *         <strong>false</strong>
      */
-    public static void checkArgument(boolean expression, String waiver) {
+    public static void checkArgument(boolean expression, String message) {
         if (!expression) {
-            throw waiver != null
-                    ? new IllegalArgumentException(waiver)
+            throw message != null
+                    ? new IllegalArgumentException(message)
                     : new IllegalArgumentException();
         }
     }

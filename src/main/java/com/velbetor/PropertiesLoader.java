@@ -85,7 +85,7 @@ public class PropertiesLoader {
         try {
             return stream != null ? loadEncrypted(stream) : null;
         } finally {
-            ObjectUtils.closeQuietly(stream);
+            ObjectUtils.close(stream);
         }
     }
 
@@ -226,7 +226,7 @@ public class PropertiesLoader {
         try {
             return readProperties(plain);
         } finally {
-            ObjectUtils.closeQuietly(plain);
+            ObjectUtils.close(plain);
         }
     }
 

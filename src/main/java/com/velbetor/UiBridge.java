@@ -46,10 +46,10 @@ public class UiBridge {
     }
 
     /**
-     * The resource id selects the text shown with the spinner.
+     * The gravity places the spinner on the screen.
      */
-    public void startIndeterminateProgress(int resId) {
-        uiHost.showProgress(resId);
+    public void startIndeterminateProgress(int gravity) {
+        uiHost.showProgress(gravity);
     }
 
     /**

@@ -209,11 +209,11 @@ public class UiController {
 		String[] data;
 		String packageName = context.getPackageName();
 		Resources res = context.getResources();
-		int ID = res.getIdentifier(name, "array", packageName);
-		if (ID == 0) {
+		int id = res.getIdentifier(name, "array", packageName);
+		if (id == 0) {
 			data = new String[0];
 		} else {
-			data = res.getStringArray(ID);
+			data = res.getStringArray(id);
 			// Each array item is used as a format string only when args are given, so literal
 			// percent signs are safe otherwise.
 			if (args != null && args.length > 0) {

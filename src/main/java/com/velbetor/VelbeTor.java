@@ -12,18 +12,18 @@ import org.slf4j.ext.XLoggerFactory;
 public class VelbeTor {
 
 	private final XLogger logger;
-	private final DeviceInfo environment;
+	private final DeviceInfo deviceInfo;
 	private final AppInfo appInfo;
-	private final RunStatistics preferences;
+	private final RunStatistics runStatistics;
 	private final UiController uiController;
 	private final WebLauncher webLauncher;
-	private final GameHost integrityChecker;
-	private final BackupController sessionManager;
+	private final GameHost gameHost;
+	private final BackupController backupController;
 	private final DataHandler dataHandler;
 
 	static final String PREF_NAME = "glushared";
 
-	public VelbeTor(PlatformEnvironment platform, boolean isPdfBuild, Runnable exitApp) {
+	public VelbeTor(PlatformEnvironment platform, boolean isDebugBuild, Runnable exitApp) {
 		logger = XLoggerFactory.getXLogger(getClass());
 		ObjectUtils.checkArgument(platform != null, "platformEnvironment == null");
 		ObjectUtils.checkArgument(exitApp != null, "exitApp == null");
@@ -39,20 +39,20 @@ public class VelbeTor {
 		migratePreferences(context, versionCode, prefs);
 
 		Map<String, String> extras = StoragePaths.loadDeviceProperties(context);
-		preferences = new RunStatistics(prefs, versionCode);
-		environment = new DeviceInfo(platform);
-		uiController = new UiController(platform, exitApp, environment.getScreenWidth(), environment.getScreenHeight());
+		runStatistics = new RunStatistics(prefs, versionCode);
+		deviceInfo = new DeviceInfo(platform);
+		uiController = new UiController(platform, exitApp, deviceInfo.getScreenWidth(), deviceInfo.getScreenHeight());
 		// GameHost gets the same extras map as AppInfo and is shared with BackupController.
-		integrityChecker = new GameHost(context, uiController, exitApp, extras, BroadcasterImpl.getInstance(context));
+		gameHost = new GameHost(context, uiController, exitApp, extras, BroadcasterImpl.getInstance(context));
 		appInfo = new AppInfo(context, extras);
 		webLauncher = new WebLauncher(platform);
-		sessionManager = new BackupController(context, integrityChecker, uiController);
-		dataHandler = createDataHandler(context, isPdfBuild);
+		backupController = new BackupController(context, gameHost, uiController);
+		dataHandler = createDataHandler(context, isDebugBuild);
 	}
 
-	private static DataHandler createDataHandler(Context context, boolean isPdfBuild) {
-		// Only the pdf build syncs data; otherwise all data calls do nothing.
-		return isPdfBuild ? new InternalDataSync(context, StoragePaths.getExternalFilesDir(context)) : new NoOpDataHandler();
+	private static DataHandler createDataHandler(Context context, boolean isDebugBuild) {
+		// Only the debug build syncs data; otherwise all data calls do nothing.
+		return isDebugBuild ? new InternalDataSync(context, StoragePaths.getExternalFilesDir(context)) : new NoOpDataHandler();
 	}
 
 	private static void migratePreferences(Context context, int versionCode, SharedPreferences prefs) {
@@ -60,25 +60,25 @@ public class VelbeTor {
 		keys.put("runcount", "run-count");
 		keys.put("runcount-" + versionCode, "run-count-" + versionCode);
 
-		SharedPreferences prefs2 = context.getSharedPreferences("ajt", 0);
+		SharedPreferences legacyPrefs = context.getSharedPreferences("ajt", 0);
 		for (Map.Entry<String, String> entry : keys.entrySet()) {
 			// Copies only when the new key is absent or 0, so existing counts are never
 			// overwritten; the old key is then removed.
 			if (prefs.getInt(entry.getValue(), 0) == 0) {
-				int value = prefs2.getInt(entry.getKey(), 0);
+				int value = legacyPrefs.getInt(entry.getKey(), 0);
 				// apply writes asynchronously, so each key is committed in its own edit.
 				prefs.edit().putInt(entry.getValue(), value).apply();
-				prefs2.edit().remove(entry.getKey()).apply();
+				legacyPrefs.edit().remove(entry.getKey()).apply();
 			}
 		}
 	}
 
-	public RunStatistics getPreferences() {
-		return preferences;
+	public RunStatistics getRunStatistics() {
+		return runStatistics;
 	}
 
-	public GameHost getIntegrityChecker() {
-		return integrityChecker;
+	public GameHost getGameHost() {
+		return gameHost;
 	}
 
 	public UiController getUiController() {
@@ -89,16 +89,16 @@ public class VelbeTor {
 		return webLauncher;
 	}
 
-	public DeviceInfo getEnvironment() {
-		return environment;
+	public DeviceInfo getDeviceInfo() {
+		return deviceInfo;
 	}
 
 	public AppInfo getAppInfo() {
 		return appInfo;
 	}
 
-	public BackupController getSessionManager() {
-		return sessionManager;
+	public BackupController getBackupController() {
+		return backupController;
 	}
 
 	public DataHandler getDataHandler() {

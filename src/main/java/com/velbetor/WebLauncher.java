@@ -45,9 +45,9 @@ public class WebLauncher {
 		try {
 			ConnectivityManager connectMgr = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo netActiveWifi = connectMgr.getActiveNetworkInfo();
-			if (netActiveWifi != null && netActiveWifi.isConnected()) {
-				networkType = netActiveWifi.getType();
+			NetworkInfo activeNetwork = connectMgr.getActiveNetworkInfo();
+			if (activeNetwork != null && activeNetwork.isConnected()) {
+				networkType = activeNetwork.getType();
 				// Maps platform type 0 (mobile) to 1 and 1 (wifi) to 2; every other connected type
 				// becomes 3, e.g. type 9 gives 3.
 				networkType = (networkType == 0 || networkType == 1) ? networkType + 1 : 3;

@@ -11,11 +11,11 @@ public class WebViewManager {
     private final XLogger logger = XLoggerFactory.getXLogger(getClass());
 
     private final PlatformEnvironment  activityProvider;
-    private final WebLauncher networkBridge;
+    private final WebLauncher webLauncher;
 
-    public WebViewManager(PlatformEnvironment activityProvider, WebLauncher networkBridge) {
+    public WebViewManager(PlatformEnvironment activityProvider, WebLauncher webLauncher) {
         this.activityProvider = activityProvider;
-        this.networkBridge = networkBridge;
+        this.webLauncher = webLauncher;
     }
 
     public OverlayWebView createWebView(String gameObjectName, String callbackName) {
@@ -28,14 +28,14 @@ public class WebViewManager {
     }
 
     public int getNetworkReachability() {
-        return networkBridge.getNetworkType();
+        return webLauncher.getNetworkType();
     }
 
     public void loadWebView(String urlString, String gameObjectName, String callbackName) {
         logger.entry(urlString, gameObjectName, callbackName);
 
         // Each call gets its own callback bound to the given object and method names.
-        networkBridge.openWebActivity(urlString,
+        webLauncher.openWebActivity(urlString,
             new UnityMessageCallback(gameObjectName, callbackName));
     }
 }

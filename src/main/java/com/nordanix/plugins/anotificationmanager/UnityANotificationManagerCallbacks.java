@@ -20,11 +20,11 @@ class UnityANotificationManagerCallbacks implements ANotificationManager.Callbac
 
     @Override
     public void onRegistered(String token) {
-        String message = "OnRegistered";
-        mLog.debug("UnitySendMessage({}, {}, {})", mGameObject, message, token);
+        String method = "OnRegistered";
+        mLog.debug("UnitySendMessage({}, {}, {})", mGameObject, method, token);
         // The token goes to the "OnRegistered" method of the named GameObject. It can be called
         // from a background thread.
-        UnityPlayer.UnitySendMessage(mGameObject, message, token);
+        UnityPlayer.UnitySendMessage(mGameObject, method, token);
     }
 
 }

@@ -157,15 +157,15 @@ public class AStatsFactory {
         final AnalyticsImpl gluAnalytics;
         // Caller data goes on top of the defaults and wins on matching keys. Boolean fields are
         // then normalised or removed.
-        final Map<Integer, String> data2 = AnalyticsData.buildDefault(mApplicationContext);
-        data2.putAll(data);
-        validateData(data2);
+        final Map<Integer, String> mergedData = AnalyticsData.buildDefault(mApplicationContext);
+        mergedData.putAll(data);
+        validateData(mergedData);
 
         List<AnalyticsImpl> ans = new ArrayList<AnalyticsImpl>();
         AnalyticsDataGetterImpl ag = null;
 
         // prepare kontagent impl
-        AnalyticsImpl kontagent = createKontagentImpl(properties, testMode, data2);
+        AnalyticsImpl kontagent = createKontagentImpl(properties, testMode, mergedData);
 
         if (kontagent != null) {
             ans.add(kontagent);
@@ -173,7 +173,7 @@ public class AStatsFactory {
 
         // Null testMode means false here. The Kontagent path instead treats null as "check the
         // .gludebug override".
-        gluAnalytics = createGluAnalyticsImpl(properties, debug, testMode != null ? testMode : false, data2);
+        gluAnalytics = createGluAnalyticsImpl(properties, debug, testMode != null ? testMode : false, mergedData);
 
         if (gluAnalytics != null) {
             ans.add(gluAnalytics);
@@ -218,7 +218,7 @@ public class AStatsFactory {
             };
         }
 
-        Analytics ret = new Analytics(ans, ag, mEventBus, data2);
+        Analytics ret = new Analytics(ans, ag, mEventBus, mergedData);
 
         // The session starts before the object is returned, so callers get an already-started
         // Analytics.

@@ -35,14 +35,14 @@ public class UnityVelbeTor {
         final VelbeTor javatoolsApi = new VelbeTor(activityProvider, debug, new FinishActivityTask());
 
         // Cache interesting components
-        backup = javatoolsApi.getSessionManager();
+        backup = javatoolsApi.getBackupController();
         debugUtil = javatoolsApi.getDataHandler();
-        deviceInfo = javatoolsApi.getEnvironment();
-        playerInfo = javatoolsApi.getPreferences();
+        deviceInfo = javatoolsApi.getDeviceInfo();
+        playerInfo = javatoolsApi.getRunStatistics();
         gameInfo = javatoolsApi.getAppInfo();
         // These three components are wrapped in bridge classes rather than exposed as the raw
         // objects.
-        util = new IntegrityBridge(javatoolsApi.getIntegrityChecker());
+        util = new IntegrityBridge(javatoolsApi.getGameHost());
         ui = new UiBridge(javatoolsApi.getUiController());
         internet = new WebViewManager(activityProvider, javatoolsApi.getWebLauncher());
 

@@ -530,7 +530,7 @@ public class FacebookImpl
 		}
 	}
 	
-	private void publishStoryQuitely()
+	private void publishStoryQuietly()
 	{
 		mLog.entry();
 		
@@ -592,7 +592,7 @@ public class FacebookImpl
 			// again after OPENED_TOKEN_UPDATED.
 			if (hasPermission(PUBLISH_PERMISSION))
 			{
-				publishStoryQuitely();
+				publishStoryQuietly();
 			}
 			else
 			{
