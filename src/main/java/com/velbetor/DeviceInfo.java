@@ -50,14 +50,14 @@ public class DeviceInfo {
 
     @SuppressLint("NewApi")
     private static long getBlockSize(StatFs statFs) {
-        return Build.VERSION.SDK_INT >= 18
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? statFs.getBlockSizeLong()
                 : statFs.getBlockSize();
     }
 
     @SuppressLint("NewApi")
     private static void readDisplaySize(Display display, Point point) {
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(point);
         } else {
             point.set(display.getWidth(), display.getHeight());
@@ -66,7 +66,7 @@ public class DeviceInfo {
 
     @SuppressLint("NewApi")
     private static long getAvailableBlocks(StatFs statFs) {
-        return Build.VERSION.SDK_INT >= 18
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? statFs.getAvailableBlocksLong()
                 : statFs.getAvailableBlocks();
     }

@@ -27,7 +27,7 @@ public class StoragePaths {
     }
 
     private static File getObbFile(Context context, String fileName) {
-        File obbDir = Build.VERSION.SDK_INT >= 11 ? getObbDir(context) : getLegacyObbDir(context);
+        File obbDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? getObbDir(context) : getLegacyObbDir(context);
         return new File(obbDir, fileName);
     }
 

@@ -35,7 +35,7 @@ public class VelbeTor {
 		// Migration must run before RunStatistics reads the preferences it copies into.
 		int versionCode = StoragePaths.getVersionCode(context);
 		// move from apps private preferences to game specific persistent preferences.
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		migratePreferences(context, versionCode, prefs);
 
 		Map<String, String> extras = StoragePaths.loadDeviceProperties(context);
@@ -60,7 +60,7 @@ public class VelbeTor {
 		keys.put("runcount", "run-count");
 		keys.put("runcount-" + versionCode, "run-count-" + versionCode);
 
-		SharedPreferences legacyPrefs = context.getSharedPreferences("ajt", 0);
+		SharedPreferences legacyPrefs = context.getSharedPreferences("ajt", Context.MODE_PRIVATE);
 		for (Map.Entry<String, String> entry : keys.entrySet()) {
 			// Copies only when the new key is absent or 0, so existing counts are never
 			// overwritten; the old key is then removed.

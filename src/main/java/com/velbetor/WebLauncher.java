@@ -50,7 +50,7 @@ public class WebLauncher {
 				networkType = activeNetwork.getType();
 				// Maps platform type 0 (mobile) to 1 and 1 (wifi) to 2; every other connected type
 				// becomes 3, e.g. type 9 gives 3.
-				networkType = (networkType == 0 || networkType == 1) ? networkType + 1 : 3;
+				networkType = (networkType == ConnectivityManager.TYPE_MOBILE || networkType == ConnectivityManager.TYPE_WIFI) ? networkType + 1 : 3;
 			}
 		} catch (Exception e) {
 			logger.warn("android.permission.ACCESS_NETWORK_STATE not available?", e);

@@ -1,6 +1,7 @@
 package com.nordanix.plugins.velbetor;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
@@ -37,7 +38,7 @@ public class WebActivity extends Activity {
 
         // A fully transparent background, so whatever is behind the view shows through until the
         // page paints.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new AppWebViewClient(this));
 

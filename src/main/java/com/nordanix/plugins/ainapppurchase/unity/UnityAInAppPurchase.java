@@ -1,5 +1,6 @@
 package com.nordanix.plugins.ainapppurchase.unity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -212,8 +213,7 @@ public class UnityAInAppPurchase {
 	}
 	
 	private SharedPreferences getSharedPreferences() {
-		// Mode 0 is Context.MODE_PRIVATE.
-		return mPlatformEnvironment.getCurrentActivity().getSharedPreferences("AInAppPurchase", 0);
+		return mPlatformEnvironment.getCurrentActivity().getSharedPreferences("AInAppPurchase", Context.MODE_PRIVATE);
 	}
 	
     /**
