@@ -299,8 +299,7 @@ public class DeviceInfo {
         DisplayMetrics metrics = appContext.getResources().getDisplayMetrics();
         float widthInches = metrics.widthPixels / metrics.xdpi;
         float heightInches = metrics.heightPixels / metrics.ydpi;
-        double diagonal = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
-        return diagonal;
+        return Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
     }
 
     /**

@@ -60,13 +60,11 @@ public class ADMHandler extends ADMMessageHandlerBase
 		}
 		else
 		{
-			final String msgText = msg;
-			final String msgUri = uri;
-			log("ADMHandler:onMessage --> msg is --> " + msgText);
+			log("ADMHandler:onMessage --> msg is --> " + msg);
 			log("ADMHandler:onMessage --> time is --> " + time);
-			log("ADMHandler:onMessage --> uri is --> " + msgUri);
+			log("ADMHandler:onMessage --> uri is --> " + uri);
 				
-			ANotificationManager.displayNotification(getApplicationContext(), time, msgText, msgUri, "ADM");
+			ANotificationManager.displayNotification(getApplicationContext(), time, msg, uri, "ADM");
 		}
 	}
 

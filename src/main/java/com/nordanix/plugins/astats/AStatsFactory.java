@@ -394,9 +394,7 @@ public class AStatsFactory {
      * Returns obj unchanged.
      */
     private <T> T wrapObject(final T obj, Class<T> intf) {
-        T wrapped = obj;
-
-        return wrapped;
+        return obj;
     }
 
     /**

@@ -350,14 +350,13 @@ public class GluAnalytics implements AnalyticsImpl, AnalyticsDataSetterImpl,
         // The int holds the address in little-endian byte order, so the lowest byte is printed
         // first. Example: 0x0100A8C0 prints as 192.168.0.1. A value of 0, meaning no Wi-Fi
         // address, gives null, and putIfNotEmpty then omits the field.
-        String ip = ipAddress != 0 ? String.format(
+        return ipAddress != 0 ? String.format(
                 "%d.%d.%d.%d",
                 (ipAddress & 0xff),
                 (ipAddress >> 8 & 0xff),
                 (ipAddress >> 16 & 0xff),
                 (ipAddress >> 24 & 0xff)
         ) : null;
-        return ip;
     }
 
     private void logGeoInfo(final URL url) {
